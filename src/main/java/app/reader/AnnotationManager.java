@@ -22,7 +22,7 @@ import java.util.List;
  * All markup state and editing gestures for one open document: text/ink/highlight annotations,
  * form-field values, and their undo entries.
  */
-public final class AnnotationManager implements LinkHandler {
+public final class AnnotationManager implements AnnotationOverlay {
     /**
      * Palettes offered for each tool; the current choices below start at entries of these tables.
      */
@@ -212,7 +212,7 @@ public final class AnnotationManager implements LinkHandler {
             }
             if (hit) {
                 active.remove(i);
-                undoStack.push(new RemovedAnnotationUndo(active, i, annotation, 0));
+                undoStack.push(new DeferredTask(active, i, annotation, 0));
                 ((ReaderActivity) callback).onAnnotationsChanged();
             }
         }
@@ -310,7 +310,7 @@ public final class AnnotationManager implements LinkHandler {
 
         List<Annotation> active = getPageAnnotations(annotation.page);
         active.add(annotation);
-        undoStack.push(new AddedAnnotationUndo(active, annotation, 0));
+        undoStack.push(new ListRemoveRunnable(active, annotation, 0));
         ((ReaderActivity) callback).onAnnotationsChanged();
     }
 

@@ -16,7 +16,7 @@ import ir.quarenex.khana.full.R;
 
 /** 注解工具栏：上排为颜色 / 粗细选项（仅画笔与高亮工具显示），下排为工具按钮。 */
 public final class AnnotationToolbar extends LinearLayout {
-    public final AnnotationLayer state;
+    public final AnnotationManager state;
     public final int[] tools;
     public final PageRef controller;
     public final float density;
@@ -31,7 +31,7 @@ public final class AnnotationToolbar extends LinearLayout {
     public static final int[] iconIds = {0, R.drawable.ic_highlight, R.drawable.ic_edit, R.drawable.ic_text, R.drawable.ic_form, R.drawable.ic_eraser};
     public static final int[] labelIds = {0, R.string.t_highlight, R.string.t_pen, R.string.t_text, R.string.t_form, R.string.t_eraser};
 
-    public AnnotationToolbar(ReaderActivity a, AnnotationLayer state, boolean dark, int[] menu, PageRef ctrl) {
+    public AnnotationToolbar(ReaderActivity a, AnnotationManager state, boolean dark, int[] menu, PageRef ctrl) {
         super(a);
         this.state = state; this.tools = menu; this.controller = ctrl;
         density = a.getResources().getDisplayMetrics().density;
@@ -113,8 +113,8 @@ public final class AnnotationToolbar extends LinearLayout {
         scroller.setVisibility(showColors ? VISIBLE : GONE);
         if (!showColors) return;
         // The highlight tool uses the text colour and size lists; the pen uses the ink lists.
-        int[] colors = inkTool ? AnnotationLayer.INK_COLORS : AnnotationLayer.TEXT_COLORS;
-        float[] widths = inkTool ? AnnotationLayer.INK_WIDTHS : AnnotationLayer.TEXT_SIZES;
+        int[] colors = inkTool ? AnnotationManager.INK_COLORS : AnnotationManager.TEXT_COLORS;
+        float[] widths = inkTool ? AnnotationManager.INK_WIDTHS : AnnotationManager.TEXT_SIZES;
         int currentColor = inkTool ? state.inkColor : state.textColor;
         // build swatches
         for (int c : colors) {

@@ -24,12 +24,12 @@ public abstract class BaseActivity extends Activity {
      */
     @Override public final void attachBaseContext(Context base) {
         DocumentStore p = DocumentStore.getInstance(base);
-        Locale l = new Locale(((SharedPreferences) p.preferences).getString("lang", "fa"));
+        Locale l = new Locale(((SharedPreferences) p.storage).getString("lang", "fa"));
         Configuration c = new Configuration(base.getResources().getConfiguration());
         c.setLocale(l);
         c.setLayoutDirection(l);
         // 夜间模式：直接改写 uiMode 的夜间位；其他取值保持系统设置。
-        String n = ((SharedPreferences) p.preferences).getString("night", "off");
+        String n = ((SharedPreferences) p.storage).getString("night", "off");
         int ui = "on".equals(n) ? Configuration.UI_MODE_NIGHT_YES
                : "off".equals(n)  ? Configuration.UI_MODE_NIGHT_NO : 0;
         // Clears the old night bits first, so the forced value replaces them rather than mixing
@@ -43,11 +43,11 @@ public abstract class BaseActivity extends Activity {
      */
     @Override public void onCreate(Bundle s) {
         super.onCreate(s);
-        language = ((SharedPreferences) DocumentStore.getInstance(this).preferences).getString("lang", "fa");
-        nightTheme = ((SharedPreferences) DocumentStore.getInstance(this).preferences).getString("night", "off");
+        language = ((SharedPreferences) DocumentStore.getInstance(this).storage).getString("lang", "fa");
+        nightTheme = ((SharedPreferences) DocumentStore.getInstance(this).storage).getString("night", "off");
         // Only "fa" is laid out right to left; every other language is left to right.
         getWindow().getDecorView().setLayoutDirection(
-                "fa".equals(((SharedPreferences) DocumentStore.getInstance(this).preferences).getString("lang", "fa")) ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
+                "fa".equals(((SharedPreferences) DocumentStore.getInstance(this).storage).getString("lang", "fa")) ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
     }
 
     @Override public void onResume() {
@@ -55,6 +55,6 @@ public abstract class BaseActivity extends Activity {
         DocumentStore p = DocumentStore.getInstance(this);
         // A change to either setting made while this activity was paused takes effect through
         // recreate, which runs attachBaseContext again.
-        if (!language.equals(((SharedPreferences) p.preferences).getString("lang", "fa")) || !nightTheme.equals(((SharedPreferences) p.preferences).getString("night", "off"))) recreate();
+        if (!language.equals(((SharedPreferences) p.storage).getString("lang", "fa")) || !nightTheme.equals(((SharedPreferences) p.storage).getString("night", "off"))) recreate();
     }
 }

@@ -3,7 +3,7 @@ package app.reader;
 import android.view.View;
 import android.widget.Toast;
 
-import app.file.FileUtils;
+import util.FileUtils;
 import ir.quarenex.khana.MainActivity;
 import ir.quarenex.khana.ReaderActivity;
 import ir.quarenex.khana.full.R;
@@ -35,13 +35,13 @@ public final class ButtonClickListener implements View.OnClickListener {
                 MainActivity c = adapter.activity;
                 final RecentEntry entry = (RecentEntry) factoryEntry;
                 c.store.removeRecent(entry.key);
-                FileUtils.onRecentRemoved(c, entry);
+                FileUtils.cleanupRecent(c, entry);
                 c.updateRecents();
                 Toast.makeText(c, R.string.removed, Toast.LENGTH_SHORT).show();
                 break;
             }
             default: {
-                int res = ReaderActivity.INIT_FLAG;
+                int res = ReaderActivity.flags;
                 boolean[] enabledHolder = (boolean[]) value;
                 // The flag is flipped before the callback runs, so the callback sees the new
                 // value.

@@ -3,7 +3,7 @@ package app.reader;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import app.file.FileUtils;
+import util.FileUtils;
 import ir.quarenex.khana.MainActivity;
 import ir.quarenex.khana.ReaderActivity;
 import ir.quarenex.khana.full.R;
@@ -36,12 +36,12 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 Integer[] pages = (Integer[]) value;
                 final ReaderActivity a = (ReaderActivity) factoryEntry;
                 final int res = pages[which];
-                a.viewer.goToPage(res);
+                a.pageView.jumpToPage(res);
                 break;
             }
             case 1: {
                 ReaderActivity activity = (ReaderActivity) factoryEntry;
-                AnnotationManager am = activity.annotations;
+                AnnotationManager am = activity.annotationManager;
                 am.getClass();
                 final TextAnnotation ta = (TextAnnotation) value;
                 final List anns = am.getPageAnnotations(ta.page);
@@ -62,7 +62,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 MainActivity activity = (MainActivity) factoryEntry;
                 // Same removal steps as ButtonClickListener kind 0.
                 activity.store.removeRecent(entry.key);
-                FileUtils.onRecentRemoved(activity, entry);
+                FileUtils.cleanupRecent(activity, entry);
                 activity.updateRecents();
                 Toast.makeText(activity, R.string.removed, Toast.LENGTH_SHORT).show();
                 break;

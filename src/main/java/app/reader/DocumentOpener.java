@@ -38,17 +38,17 @@ public final class DocumentOpener implements Runnable {
                 int i = ReaderActivity.flags;
                 act.getClass();
                 try {
-                    PageStore store = act.loadDocument(pw);
+                    PdfPageSource store = act.loadDocument(pw);
                     act.runOnUiThread(new ReaderTask(act, pw, store, 0));
                     return;
                 } catch (DocumentWriteException e) {
                     act.runOnUiThread(new DocumentOpener(act, pw, 1));
                     return;
                 } catch (SecurityException | FileNotFoundException e) {
-                    act.runOnUiThread(new LoadError(act, 1));
+                    act.runOnUiThread(new LoadTask(act, 1));
                     return;
                 } catch (Throwable e) {
-                    act.runOnUiThread(new LoadError(act, 2));
+                    act.runOnUiThread(new LoadTask(act, 2));
                     return;
                 }
             default:
@@ -62,7 +62,7 @@ public final class DocumentOpener implements Runnable {
                     // Below API 35 the password prompt is not offered; a locked-document message
                     // is shown instead.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-                        act.showMessage(R.string.locked_old);
+                        act.showError(R.string.locked_old);
                     } else {
                         EditText input = new EditText(act);
                         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);

@@ -18,7 +18,7 @@ public final class FinishOnCancelListener implements DialogInterface.OnCancelLis
      */
     @Override
     public final void onCancel(DialogInterface dialog) {
-        int i = ReaderActivity.sharedState;
+        int i = ReaderActivity.flags;
         activity.finish();
     }
 }

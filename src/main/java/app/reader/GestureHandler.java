@@ -118,12 +118,12 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
                 // Tap position as a 0..1 fraction of the page bounds.
                 float nx = (e.getX() - bounds.left) / bounds.width();
                 float ny = (e.getY() - bounds.top) / bounds.height();
-                AnnotationLayer layer = (AnnotationLayer) v.layer;
+                AnnotationManager layer = (AnnotationManager) v.layer;
                 int tool = layer.tool;
-                AnnotationEditHost h = layer.callback;
+                AnnotationCallback h = layer.callback;
                 // Tool 3 places an annotation at the tapped point and skips form fields.
                 if (tool == 3) {
-                    ((ReaderActivity) h).placeAnnotation(null, page, nx, ny);
+                    ((ReaderActivity) h).editTextAnnotation(null, page, nx, ny);
                     return true;
                 }
 
@@ -131,7 +131,7 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
                     // The first widget within a small slop around the tap wins.
                     AnnotationTextCache hit = null;
                     AnnotationUtils fields = layer.formFields;
-                    List<AnnotationTextCache> onPage = fields != null ? (List<AnnotationTextCache>) fields.byPage.get(page) : null;
+                    List<AnnotationTextCache> onPage = fields != null ? (List<AnnotationTextCache>) fields.annotationsByPage.get(page) : null;
                     if (onPage != null) {
                         PdfPageSource doc = layer.view;
                         // A 4-unit slop is turned into page fractions per axis, e.g. about 0.0065
@@ -154,17 +154,17 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
 
                     switch (field.type) {
                         case 2: {
-                            String state = hit.exportValue;
+                            String state = hit.text;
                             // Without an export value the on state is "Yes". Tapping switches
                             // between that state and "Off".
                             if (state == null) state = "Yes";
-                            a.formEditor.setFieldValue(field, state.equals(field.value) ? "Off" : state);
+                            a.annotationManager.setFieldValue(field, state.equals(field.value) ? "Off" : state);
                             return true;
                         }
                         case 3:
                             // Type 3 only sets its own export value, so tapping a selected one
                             // does not clear it.
-                            if (hit.exportValue != null) a.formEditor.setFieldValue(field, hit.exportValue);
+                            if (hit.text != null) a.annotationManager.setFieldValue(field, hit.text);
                             return true;
                         case 4:
                             // Missing options give an empty list instead of a null array.
@@ -175,8 +175,8 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
                             // The last matching index wins; -1 leaves nothing preselected.
                             for (int i = 0; i < values.length; i++) if (values[i].equals(field.value)) checked = i;
                             new AlertDialog.Builder(a).setTitle(R.string.choose)
-                                    .setSingleChoiceItems(labels, checked, new FieldValueListener(a, field, values, 0))
-                                    .setNeutralButton(R.string.field_clear, new FieldClearListener(a, field, 0))
+                                    .setSingleChoiceItems(labels, checked, new InputChoiceListener(a, field, values, 0))
+                                    .setNeutralButton(R.string.field_clear, new ResetClickListener(a, field, 0))
                                     .setNegativeButton(R.string.cancel, null)
                                     .show();
                             return true;
@@ -196,16 +196,16 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
                             input.setText(field.value);
                             // The cursor starts at the end of the existing text.
                             input.setSelection(input.getText().length());
-                            AlertDialog dlg = new AlertDialog.Builder(a).setView(a.buildDialogView(input))
-                                    .setPositiveButton(R.string.ok, new FieldValueListener(a, field, input, 1))
-                                    .setNeutralButton(R.string.field_clear, new FieldClearListener(a, field, 1))
+                            AlertDialog dlg = new AlertDialog.Builder(a).setView(a.wrapDialogView(input))
+                                    .setPositiveButton(R.string.ok, new InputChoiceListener(a, field, input, 1))
+                                    .setNeutralButton(R.string.field_clear, new ResetClickListener(a, field, 1))
                                     .setNegativeButton(R.string.cancel, null)
                                     .create();
 
                             if (!field.multiline) {
                                 // Single-line fields confirm from the keyboard's Done action.
                                 input.setImeOptions(EditorInfo.IME_ACTION_DONE);
-                                input.setOnEditorActionListener(new FieldDoneListener(a, field, input, dlg));
+                                input.setOnEditorActionListener(new EditorSubmitListener(a, field, input, dlg));
                             }
 
                             // The window exists after create(), and this asks for the soft
@@ -228,7 +228,7 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
         {
             ra = (ReaderActivity) v.listener;
 
-            if (ra.document != null && ra.features.isAllowed("go_to"))
+            if (ra.source != null && ra.prefs.getFlag("go_to"))
             {
                 ra.showGoToPageDialog();
             }

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.file.FileUtils;
+import util.FileUtils;
 import ir.quarenex.khana.MainActivity;
 import ir.quarenex.khana.full.R;
 
@@ -147,11 +147,11 @@ public final class PageListAdapter extends BaseAdapter {
             // Pages are stored zero-based and shown one-based: page 0 of 12 reads as 1 of 12.
             int page = entry.page + 1;
             // An unset language preference defaults to "fa", which selects localized digits.
-            boolean farsi = "fa".equals(((SharedPreferences) DocumentStore.getInstance(activity).prefs)
+            boolean farsi = "fa".equals(((SharedPreferences) DocumentStore.getInstance(activity).storage)
                     .getString("lang", "fa"));
             String digits = FileUtils.localizeDigits(String.valueOf(page), farsi);
             int total = entry.count;
-            boolean farsi2 = "fa".equals(((SharedPreferences) DocumentStore.getInstance(activity).prefs)
+            boolean farsi2 = "fa".equals(((SharedPreferences) DocumentStore.getInstance(activity).storage)
                     .getString("lang", "fa"));
             String totalDigits = FileUtils.localizeDigits(String.valueOf(total), farsi2);
             subtitle = activity.getString(R.string.page_of, digits, totalDigits);

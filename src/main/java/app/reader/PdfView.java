@@ -25,7 +25,7 @@ import ir.quarenex.khana.full.R;
 import java.util.HashSet;
 import java.util.List;
 
-import util.TextUtil;
+import util.FileUtils;
 
 public final class PdfView extends View {
     // ── configuration ──────────────────────────────────────────────
@@ -214,8 +214,8 @@ public final class PdfView extends View {
         if (listener != null) {
             ReaderActivity activity = (ReaderActivity) listener;
             // refresh the menu when the bookmark state of the new page differs from the shown one
-            if (activity.bookmarkItem != null && activity.features.isEnabled("bookmarks")
-                    && activity.bookmarkedPages.contains(index) != activity.pageBookmarked) {
+            if (activity.bookmarkItem != null && activity.prefs.getFlag("bookmarks")
+                    && activity.marks.contains(index) != activity.pageBookmarked) {
                 activity.invalidateOptionsMenu();
             }
         }
@@ -374,7 +374,7 @@ public final class PdfView extends View {
         pendingLoads.add(index);
         // The task is bound to the document current at request time.
         PdfPageSource source = document;
-        source.handler.post(new RenderTask(source, index, width, height));
+        source.workerHandler.post(new PageRenderTask(source, index, width, height));
     }
 
     // ── drawing ─────────────────────────────────────────────────────
@@ -459,24 +459,24 @@ public final class PdfView extends View {
             for (int index = firstVisible; index <= lastVisible; index++) {
                 pageBounds(index, hitRect);
                 if (!(hitRect.right < 0f) && !(hitRect.left > viewWidth) && !(hitRect.bottom < 0f) && !(hitRect.top > viewHeight)) {
-                    AnnotationLayer overlay = (AnnotationLayer) layer;
-                    float pointsWidth = overlay.document.pageWidths[index];
+                    AnnotationManager overlay = (AnnotationManager) layer;
+                    float pointsWidth = overlay.view.pageWidths[index];
                     // The scale is screen pixels per PDF point for this page. Field font sizes are
                     // chosen in points and scaled back to pixels.
                     float scale = hitRect.width() / pointsWidth;
-                    FormFields forms = overlay.formFields;
+                    AnnotationUtils forms = overlay.formFields;
                     if (forms != null) {
-                        List<FormWidget> widgets = (List<FormWidget>) forms.widgetsByPage.get(index);
+                        List<AnnotationTextCache> widgets = (List<AnnotationTextCache>) forms.annotationsByPage.get(index);
                         if (widgets != null) {
-                            for (FormWidget widget : widgets) {
-                                RectF fieldRect = overlay.fieldRect;
+                            for (AnnotationTextCache widget : widgets) {
+                                RectF fieldRect = overlay.tempRect;
                                 RectF bounds = widget.bounds;
                                 fieldRect.set(hitRect.width() * bounds.left + hitRect.left,
                                         hitRect.height() * bounds.top + hitRect.top,
                                         hitRect.width() * bounds.right + hitRect.left,
                                         hitRect.height() * bounds.bottom + hitRect.top);
-                                if (overlay.toolActive && overlay.tool == 4 && !widget.field.readOnly) {
-                                    canvas.drawRect(fieldRect, overlay.fieldHighlightPaint);
+                                if (overlay.eraserActive && overlay.tool == 4 && !widget.field.readOnly) {
+                                    canvas.drawRect(fieldRect, overlay.fillPaint);
                                 }
                                 FormField field = widget.field;
                                 int type = field.type;
@@ -484,12 +484,12 @@ public final class PdfView extends View {
                                 // only when the field value equals the widget's on value. All
                                 // other types are drawn as text.
                                 if (type != 2 && type != 3) {
-                                    float fontSize = FormFields.fontSize(field, fieldRect.height() / scale);
-                                    FormFields.drawText(canvas, field.displayText(), fieldRect, fontSize * scale,
-                                            field.alignment, field.textColor, widget);
+                                    float fontSize = AnnotationUtils.fontSizeOf(field, fieldRect.height() / scale);
+                                    AnnotationUtils.drawText(canvas, field.getDisplayValue(), fieldRect, fontSize * scale,
+                                            field.flags, field.multiline, widget);
                                     continue;
                                 }
-                                String onValue = widget.onValue;
+                                String onValue = widget.text;
                                 if (onValue != null && onValue.equals(field.value)) {
                                     if (field.type == 2) {
                                         // checked check box: a tick mark
@@ -527,7 +527,7 @@ public final class PdfView extends View {
                             overlay.drawAnnotation(canvas, annotation, hitRect, scale, pointsWidth);
                         }
                     }
-                    Annotation current = overlay.currentStroke;
+                    Annotation current = overlay.activeStroke;
                     // The in-progress stroke for tool 5 only carries the page for erasing, so it
                     // is not drawn.
                     if (current != null && current.page == index && overlay.tool != 5) {
@@ -538,10 +538,10 @@ public final class PdfView extends View {
         }
         int count = document.pageCount;
         // Pages within two of the visible range make up the prefetch window.
-        document.prefetchFirst = Math.max(0, firstVisible - 2);
-        document.prefetchLast = Math.min(count - 1, lastVisible + 2);
-        int first = document.prefetchFirst;
-        int last = document.prefetchLast;
+        document.visibleFirst = Math.max(0, firstVisible - 2);
+        document.visibleLast = Math.min(count - 1, lastVisible + 2);
+        int first = document.visibleFirst;
+        int last = document.visibleLast;
         long bytes = 0L;
         for (int index = first; index <= last; index++) {
             int width = tileSize(index);
@@ -597,9 +597,9 @@ public final class PdfView extends View {
                 if (page != lastPageNumber) {
                     lastPageNumber = page;
                     Context context = getContext();
-                    String current = TextUtil.localizeDigits(String.valueOf(page + 1), farsi);
+                    String current = FileUtils.localizeDigits(String.valueOf(page + 1), farsi);
                     pageText = context.getString(R.string.page_pill, current,
-                            TextUtil.localizeDigits(String.valueOf(document.pageCount), farsi));
+                            FileUtils.localizeDigits(String.valueOf(document.pageCount), farsi));
                 }
                 float pillHeight = 30f * density;
                 float pillWidth = 28f * density + textPaint.measureText(pageText);
@@ -636,30 +636,30 @@ public final class PdfView extends View {
                     // and scroll.
                     float fx = (event.getX() - hitRect.left) / hitRect.width();
                     float fy = (event.getY() - hitRect.top) / hitRect.height();
-                    AnnotationLayer overlay = (AnnotationLayer) layer;
+                    AnnotationManager overlay = (AnnotationManager) layer;
                     // drawing tools start right away; the text tool only grabs a note under the finger
-                    boolean startGesture = overlay.toolActive
+                    boolean startGesture = overlay.eraserActive
                             && (overlay.tool == 2 || overlay.tool == 1 || overlay.tool == 5);
                     // When the text tool hits no note, the touch falls through to normal
                     // scrolling.
                     if (!startGesture && overlay.tool == 3) {
-                        TextNote hit = null;
+                        TextAnnotation hit = null;
                         List<Annotation> annotations = (List<Annotation>) overlay.pageAnnotations.get(index);
                         if (annotations != null) {
-                            float pointsWidth = overlay.document.pageWidths[index];
-                            float pointsHeight = overlay.document.pageHeights[index];
+                            float pointsWidth = overlay.view.pageWidths[index];
+                            float pointsHeight = overlay.view.pageHeights[index];
                             // The search runs from last to first so the topmost note wins. The
                             // test uses PDF points with a 6 point margin around the note box.
                             for (int i = annotations.size() - 1; i >= 0; i--) {
                                 Annotation annotation = annotations.get(i);
-                                if (annotation instanceof TextNote) {
-                                    TextNote note = (TextNote) annotation;
-                                    float left = note.leftFraction(pointsWidth) * pointsWidth;
+                                if (annotation instanceof TextAnnotation) {
+                                    TextAnnotation note = (TextAnnotation) annotation;
+                                    float left = note.computeX(pointsWidth) * pointsWidth;
                                     float top = note.y * pointsHeight;
                                     float px = fx * pointsWidth;
                                     float py = fy * pointsHeight;
                                     if (px >= left - 6f && px <= left + note.width + 6f
-                                            && py >= top - 6f && py <= top + note.height + 6f) {
+                                            && py >= top - 6f && py <= top + note.padding + 6f) {
                                         hit = note;
                                         break;
                                     }
@@ -667,15 +667,15 @@ public final class PdfView extends View {
                             }
                         }
                         if (hit != null) {
-                            overlay.movingNote = hit;
+                            overlay.activeText = hit;
                             float noteX = hit.x;
                             // The offset keeps the grab point fixed under the finger while the
                             // note moves.
                             overlay.dragOffsetX = noteX - fx;
                             float noteY = hit.y;
                             overlay.dragOffsetY = noteY - fy;
-                            overlay.startX = noteX;
-                            overlay.startY = noteY;
+                            overlay.dragStartX = noteX;
+                            overlay.dragStartY = noteY;
                             overlay.moved = false;
                             startGesture = true;
                         }
@@ -683,28 +683,28 @@ public final class PdfView extends View {
                     if (startGesture) {
                         scroller.forceFinished(true); scrollAnimating = false;
                         dragging = true; activePage = index;
-                        if (overlay.movingNote == null) {
+                        if (overlay.activeText == null) {
                             int tool = overlay.tool;
                             if (tool == 5) {
-                                InkStroke marker = new InkStroke();
-                                overlay.currentStroke = marker;
+                                PathAnnotation marker = new PathAnnotation();
+                                overlay.activeStroke = marker;
                                 marker.page = index;
                                 // The eraser stroke only records the page; erasing starts at the
                                 // touch point straight away.
                                 overlay.eraseAt(index, fx, fy);
                             } else {
-                                InkStroke stroke = new InkStroke();
+                                PathAnnotation stroke = new PathAnnotation();
                                 stroke.page = index;
                                 boolean highlighter = tool == 1;
-                                stroke.highlighter = highlighter;
-                                stroke.color = highlighter ? overlay.highlighterColor : overlay.penColor;
-                                stroke.width = highlighter ? overlay.highlighterWidth : overlay.penWidth;
+                                stroke.closed = highlighter;
+                                stroke.color = highlighter ? overlay.textColor : overlay.inkColor;
+                                stroke.width = highlighter ? overlay.textSize : overlay.inkWidth;
                                 stroke.addPoint(fx, fy);
                                 // A highlighter stroke starts with two identical points.
-                                if (stroke.highlighter) {
+                                if (stroke.closed) {
                                     stroke.addPoint(fx, fy);
                                 }
-                                overlay.currentStroke = stroke;
+                                overlay.activeStroke = stroke;
                             }
                         }
                         return true;
@@ -715,17 +715,17 @@ public final class PdfView extends View {
                 // continues into the scale and gesture detectors below.
                 if (action == MotionEvent.ACTION_POINTER_DOWN) {
                     dragging = false;
-                    ((AnnotationLayer) layer).finishGesture(true);
+                    ((AnnotationManager) layer).finishGesture(true);
                 } else {
                     pageBounds(activePage, hitRect);
                     float fx = (event.getX() - hitRect.left) / hitRect.width();
                     float fy = (event.getY() - hitRect.top) / hitRect.height();
                     if (action == MotionEvent.ACTION_MOVE) {
-                        ((AnnotationLayer) layer).moveGesture(fx, fy); invalidate();
+                        ((AnnotationManager) layer).moveGesture(fx, fy); invalidate();
                     } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                         dragging = false;
-                        ((AnnotationLayer) layer).moveGesture(fx, fy);
-                        ((AnnotationLayer) layer).finishGesture(action == MotionEvent.ACTION_CANCEL);
+                        ((AnnotationManager) layer).moveGesture(fx, fy);
+                        ((AnnotationManager) layer).finishGesture(action == MotionEvent.ACTION_CANCEL);
                         invalidate();
                     }
                     return true;
@@ -836,7 +836,7 @@ public final class PdfView extends View {
 
     public void setEditing(boolean value) {
         // An active gesture is finished as cancelled before the mode changes.
-        if (dragging && layer != null) ((AnnotationLayer) layer).finishGesture(true);
+        if (dragging && layer != null) ((AnnotationManager) layer).finishGesture(true);
         dragging = false;
         editing = value;
         invalidate();

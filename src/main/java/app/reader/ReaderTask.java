@@ -42,7 +42,7 @@ public final class ReaderTask implements Runnable {
             TreeSet<Integer> marks = new TreeSet<>();
             // Marks are stored as comma-separated page numbers. Empty or non-numeric pieces are
             // skipped, and the TreeSet sorts and removes duplicates, so "3,,7,3" gives {3, 7}.
-            for (String m : ((SharedPreferences) s.prefs.preferences).getString("marks_" + s.key, "").split(",")) {
+            for (String m : ((SharedPreferences) s.prefs.storage).getString("marks_" + s.key, "").split(",")) {
                 if (!m.isEmpty()) {
                     try { marks.add(Integer.parseInt(m)); } catch (NumberFormatException e) {}
                 }
@@ -51,7 +51,7 @@ public final class ReaderTask implements Runnable {
             float[] pos = null;
             if (s.prefs.getFlag("resume")) {
                 // 保存格式为 "页码:页内位置"
-                String saved = ((SharedPreferences) s.prefs.preferences).getString("pos_" + s.key, null);
+                String saved = ((SharedPreferences) s.prefs.storage).getString("pos_" + s.key, null);
                 if (saved != null) {
                     // A missing colon or a bad number throws a RuntimeException and reading starts
                     // from the top. "12:0.35" gives page 12 at fraction 0.35.
@@ -60,7 +60,7 @@ public final class ReaderTask implements Runnable {
                     catch (RuntimeException e) { pos = null; }
                 }
             }
-            PageView v = s.pageView;
+            PdfView v = s.pageView;
             int page = pos != null ? (int) pos[0] : 0;
             float frac = pos != null ? pos[1] : 0f;
             // Links view and source both ways, then drops cached bitmaps, pending loads and
@@ -68,12 +68,12 @@ public final class ReaderTask implements Runnable {
             v.document = d; d.view = v;
             v.bitmapCache.evictAll(); v.pendingLoads.clear();
             v.overlays.clear(); v.zoom = 1f; v.cachedPage = -1; v.pageLeft = null;
-            v.startPage = page; v.pageFraction = frac; v.relayout();
+            v.pendingPage = page; v.pageFraction = frac; v.relayout();
             v.lastInteraction = android.os.SystemClock.uptimeMillis();
             v.invalidate();
-            d.handler.post(new SourceTask(d, new PageViewTask(s.pageView, 2), 1));
-            s.annotationLayer = new AnnotationLayer(d, s, s.getResources().getDisplayMetrics().density);
-            s.pageView.setLayer(s.annotationLayer);
+            d.workerHandler.post(new ListRemoveRunnable(d, new ViewTask(s.pageView, 2), 1));
+            s.annotationManager = new AnnotationManager(d, s, s.getResources().getDisplayMetrics().density);
+            s.pageView.setLayer(s.annotationManager);
             // Form parsing runs on its own thread, and its result comes back as kind 3.
             if (s.prefs.getFlag("forms")) new Thread(new LoadTask(s, 3), "forms").start();
             // With recents off, no entry is written.
@@ -142,13 +142,13 @@ public final class ReaderTask implements Runnable {
         }
         default -> { ReaderActivity s = (ReaderActivity) context;
             // The result is dropped if the page is gone or the document never finished setting up.
-            if (s.isDestroyed() || s.annotationLayer == null) return;
+            if (s.isDestroyed() || s.annotationManager == null) return;
             // hasForms is set before the empty check, so it is updated even when no annotations
             // were parsed. It is null if loading failed.
             s.hasForms = (Boolean) a;
             AnnotationUtils parsedForms = (AnnotationUtils) u;
             if (parsedForms == null || parsedForms.annotations.isEmpty()) return;
-            s.annotationLayer.formFields = parsedForms;
+            s.annotationManager.formFields = parsedForms;
             s.pageView.invalidate();
             if (s.toolbar != null) s.toolbar.rebuild();
         } }

@@ -31,7 +31,7 @@ public final class SaveDocumentTask implements Runnable {
         ReaderActivity activity = this.activity;
         // The stream is closed before the result is posted.
         try (OutputStream out = activity.openSaveStream(uri)) {
-            A.l_2.S(activity.getDocument(), activity.edits, append, out);
+            AnnotationUtils.saveDocument(activity.openDocument(), activity.annotationManager, append, out);
         } catch (PdfIoException e) {
             error = R.string.locked_edit;
         } catch (Throwable ignored) {

@@ -74,7 +74,7 @@ public final class SaveTextClickListener implements DialogInterface.OnClickListe
                 list.add(created);
                 // The undo step removes exactly this object from the same page list.
                 undoStack.push(new ListRemoveRunnable(list, created, 0));
-                ((ReaderActivity) callback).refresh();
+                ((ReaderActivity) callback).onAnnotationsChanged();
             }
         } else {
             // Old values are read before any change so the undo step can restore them.
@@ -96,7 +96,7 @@ public final class SaveTextClickListener implements DialogInterface.OnClickListe
                 manager.layoutText(existing);
                 undoStack.push(new ApplyStyleRunnable(manager, existing, oldText, oldSize, oldBold, oldColor));
             }
-            ((ReaderActivity) callback).refresh();
+            ((ReaderActivity) callback).onAnnotationsChanged();
         }
     }
 }

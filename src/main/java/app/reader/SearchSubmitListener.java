@@ -21,7 +21,7 @@ public final class SearchSubmitListener implements TextView.OnEditorActionListen
 
     @Override
     public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        int i = ReaderActivity.sharedState;
+        int i = ReaderActivity.flags;
         ReaderActivity activity = this.activity;
         activity.search(input.getText().toString());
         dialog.dismiss();

@@ -9,7 +9,7 @@ public final class SizeClickListener implements View.OnClickListener {
     public SizeClickListener(AnnotationToolbar t, float size) { this.toolbar = t; this.size = size; }
     @Override public void onClick(View v) {
         AnnotationToolbar t = this.toolbar;
-        AnnotationLayer s = t.state;
+        AnnotationManager s = t.state;
         // Same split as the colours: the pen gets a stroke width, every other tool gets a text
         // size.
         if (s.tool == 2) s.inkWidth = this.size; else s.textSize = this.size;

@@ -45,7 +45,7 @@ public final class StyleBarRefresher implements Runnable {
 
     @Override
     public final void run() {
-        int i = ReaderActivity.sharedState;
+        int i = ReaderActivity.flags;
         ReaderActivity activity = this.activity;
         ViewGroup sizeRow = this.sizeRow;
         // Cleared first so repeated runs replace the buttons instead of adding more.
@@ -63,9 +63,9 @@ public final class StyleBarRefresher implements Runnable {
             int round = Math.round(size);
             // Read on every pass; with no stored "lang" it counts as "fa", so digits are localized
             // by default.
-            boolean equals = "fa".equals(((SharedPreferences) DocumentStore.getInstance(activity).preferences)
+            boolean equals = "fa".equals(((SharedPreferences) DocumentStore.getInstance(activity).storage)
                     .getString("lang", "fa"));
-            String s = FileUtils.toLocalDigits(String.valueOf(round), equals);
+            String s = FileUtils.localizeDigits(String.valueOf(round), equals);
             float[] selectedSize = this.selectedSize;
             int isSelected;
             // A size chosen in this row is copied straight from this array, so exact float
@@ -82,16 +82,16 @@ public final class StyleBarRefresher implements Runnable {
             view.setSingleLine(true);
             int color = activity.getResources().getColor(R.color.accent);
             GradientDrawable drawable = new GradientDrawable();
-            drawable.setCornerRadius(activity.dp(18.0F));
-            drawable.setStroke(activity.dp(1.5F), isSelected != 0 ? color : 1082163328);
+            drawable.setCornerRadius(activity.dpToPx(18.0F));
+            drawable.setStroke(activity.dpToPx(1.5F), isSelected != 0 ? color : 1082163328);
             // Keeps the accent's RGB and sets alpha to 0x22 for a faint tint: 0xFF3366CC becomes
             // 0x223366CC.
             drawable.setColor(isSelected != 0 ? color & 0xffffff | 0x22000000 : 0);
             view.setBackground(drawable);
             // Zero width with weight 1 splits the row evenly among the seven buttons.
-            ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(0, activity.dp(36.0F), 1.0F);
-            params.setMarginStart(activity.dp(3.0F));
-            params.setMarginEnd(activity.dp(3.0F));
+            ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(0, activity.dpToPx(36.0F), 1.0F);
+            params.setMarginStart(activity.dpToPx(3.0F));
+            params.setMarginEnd(activity.dpToPx(3.0F));
             view.setLayoutParams(params);
             // A click stores this size in selectedSize[0] and runs sizeCallbacks[0].
             view.setOnClickListener(new SizeSelectListener(selectedSize, size, sizeCallbacks));
@@ -116,11 +116,11 @@ public final class StyleBarRefresher implements Runnable {
             drawable.setShape(1);
             drawable.setColor(swatchColor);
             // The selected swatch gets a thicker 3dp ring in the accent color.
-            drawable.setStroke(activity.dp(isSelected != 0 ? 3.0F : 1.0F),
+            drawable.setStroke(activity.dpToPx(isSelected != 0 ? 3.0F : 1.0F),
                     isSelected != 0 ? activity.getResources().getColor(R.color.accent) : 1082163328);
             swatch.setBackground(drawable);
-            ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(activity.dp(30.0F), activity.dp(30.0F));
-            params.setMarginEnd(activity.dp(12.0F));
+            ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(activity.dpToPx(30.0F), activity.dpToPx(30.0F));
+            params.setMarginEnd(activity.dpToPx(12.0F));
             swatch.setLayoutParams(params);
             swatch.setOnClickListener(new ColorSelectListener(selectedColor, swatchColor, sizeCallbacks));
             colorRow.addView(swatch);
@@ -133,15 +133,15 @@ public final class StyleBarRefresher implements Runnable {
         TextView view = new TextView(activity);
         view.setText(string);
         view.setTextSize(14.0F);
-        view.setPadding(activity.dp(14.0F), activity.dp(6.0F), activity.dp(14.0F), activity.dp(6.0F));
+        view.setPadding(activity.dpToPx(14.0F), activity.dpToPx(6.0F), activity.dpToPx(14.0F), activity.dpToPx(6.0F));
         int color = activity.getResources().getColor(R.color.accent);
         GradientDrawable drawable = new GradientDrawable();
-        drawable.setCornerRadius(activity.dp(16.0F));
-        drawable.setStroke(activity.dp(1.5F), bold ? color : 1082163328);
+        drawable.setCornerRadius(activity.dpToPx(16.0F));
+        drawable.setStroke(activity.dpToPx(1.5F), bold ? color : 1082163328);
         drawable.setColor(bold ? color & 0xffffff | 0x22000000 : 0);
         view.setBackground(drawable);
         ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(-2, -2);
-        params.setMarginEnd(activity.dp(8.0F));
+        params.setMarginEnd(activity.dpToPx(8.0F));
         view.setLayoutParams(params);
         // The label is always bold; only the input's typeface follows the flag.
         Typeface typeface = Typeface.DEFAULT_BOLD;

@@ -14,7 +14,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
         int value = this.value; AnnotationToolbar t = this.toolbar;
         // Kind 0 passes the value to the owner's selectPage.
         if (this.kind == 0) { ((ReaderActivity) t.controller.owner).selectPage(value); }
-        else { AnnotationLayer s = t.state;
+        else { AnnotationManager s = t.state;
             // The pen (tool 2) takes the ink colour; every other tool takes the text colour.
             // rebuild redraws the selection ring.
             if (s.tool == 2) s.inkColor = value; else s.textColor = value;

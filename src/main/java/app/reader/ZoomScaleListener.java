@@ -3,16 +3,16 @@ package app.reader;
 import android.view.ScaleGestureDetector;
 
 /**
- * Pinch-zoom handler for PageView that keeps the content point under the fingers fixed while zoom
+ * Pinch-zoom handler for PdfView that keeps the content point under the fingers fixed while zoom
  * stays within 1 to 5.
  */
 public final class ZoomScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
 
     public float focusX;
     public float focusY;
-    public final PageView view;
+    public final PdfView view;
 
-    public ZoomScaleListener(PageView pageView) {
+    public ZoomScaleListener(PdfView pageView) {
         view = pageView;
     }
 
@@ -20,7 +20,7 @@ public final class ZoomScaleListener extends ScaleGestureDetector.SimpleOnScaleG
     public boolean onScaleBegin(ScaleGestureDetector detector) {
         focusX = detector.getFocusX();
         focusY = detector.getFocusY();
-        PageView v = view;
+        PdfView v = view;
         v.scroller.forceFinished(true);
         v.scrollAnimating = false;
         return true;
@@ -28,7 +28,7 @@ public final class ZoomScaleListener extends ScaleGestureDetector.SimpleOnScaleG
 
     @Override
     public boolean onScale(ScaleGestureDetector detector) {
-        PageView v = view;
+        PdfView v = view;
         float oldZoom = v.zoom;
         float newZoom = Math.max(1, Math.min(5, oldZoom * detector.getScaleFactor()));
         // Content point under the focus is found with the old zoom, so it must come before zoom
@@ -49,7 +49,7 @@ public final class ZoomScaleListener extends ScaleGestureDetector.SimpleOnScaleG
 
     @Override
     public void onScaleEnd(ScaleGestureDetector detector) {
-        PageView v = view;
+        PdfView v = view;
         // In horizontal mode a zoom that ends just above 1 snaps back to 1 and onto a page.
         if (v.horizontal && v.zoom < 1.02f) {
             v.zoom = 1;
