@@ -10,8 +10,48 @@ import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
+import com.tom_roush.pdfbox.cos.COSBase;
+import com.tom_roush.pdfbox.cos.COSDictionary;
+import com.tom_roush.pdfbox.cos.COSName;
+import com.tom_roush.pdfbox.cos.COSStream;
+import com.tom_roush.pdfbox.pdmodel.PDAppearanceContentStream;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDDocumentCatalog;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
+import com.tom_roush.pdfbox.pdmodel.PDPageTree;
+import com.tom_roush.pdfbox.pdmodel.PDResources;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
+import com.tom_roush.pdfbox.pdmodel.encryption.AccessPermission;
+import com.tom_roush.pdfbox.pdmodel.font.PDFont;
+import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
+import com.tom_roush.pdfbox.pdmodel.graphics.blend.BlendMode;
+import com.tom_roush.pdfbox.pdmodel.graphics.color.PDColor;
+import com.tom_roush.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
+import com.tom_roush.pdfbox.pdmodel.graphics.state.PDExtendedGraphicsState;
+import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAnnotationMarkup;
+import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
+import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAppearanceEntry;
+import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
+import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDBorderStyleDictionary;
+import com.tom_roush.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import com.tom_roush.pdfbox.pdmodel.interactive.form.PDCheckBox;
+import com.tom_roush.pdfbox.pdmodel.interactive.form.PDChoice;
+import com.tom_roush.pdfbox.pdmodel.interactive.form.PDComboBox;
+import com.tom_roush.pdfbox.pdmodel.interactive.form.PDField;
+import com.tom_roush.pdfbox.pdmodel.interactive.form.PDRadioButton;
+import com.tom_roush.pdfbox.pdmodel.interactive.form.PDTerminalField;
+import com.tom_roush.pdfbox.pdmodel.interactive.form.PDTextField;
+import com.tom_roush.pdfbox.pdmodel.interactive.form.PDVariableText;
+import com.tom_roush.pdfbox.util.Matrix;
+
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -100,68 +140,66 @@ public final class AnnotationUtils {
     /**
      * Returns the first key other than "Off", or null when there is none.
      */
-    public static String getOnValue(K.e_2 widget) {
-        A.r_2 field = widget.b();
+    public static String getOnValue(PDAnnotationWidget widget) {
+        PDAppearanceDictionary field = widget.getAppearance();
         if (field == null) return null;
-        A.r_2 parent = field.c();
-        if (parent == null || parent.f instanceof p.q_2) return null;
-        for (p.j_2 key : (Set<p.j_2>) parent.e().f.keySet()) {
-            if (!"Off".equals(key.f)) return key.f;
+        PDAppearanceEntry parent = field.getNormalAppearance();
+        if (parent == null || parent.getCOSObject() instanceof COSStream) return null;
+        for (COSName key : (Set<COSName>) parent.getSubDictionary().keySet()) {
+            if (!"Off".equals(key.getName())) return key.getName();
         }
         return null;
     }
 
     /** Reads the document's form fields and places each of their widgets on its page. */
-    public static AnnotationUtils parseAnnotations(u.a_2 document) {
+    public static AnnotationUtils parseAnnotations(PDDocument document) {
         AnnotationUtils result = new AnnotationUtils();
-        u.b_2 acroForm = document.c();
-        DocumentStore docStore = new DocumentStore(8, false);
-        docStore.storage = acroForm.f;
-        M.b_2 fieldTree = acroForm.a(docStore);
+        PDDocumentCatalog acroForm = document.getDocumentCatalog();
+        PDAcroForm fieldTree = acroForm.getAcroForm(null);
         if (fieldTree == null) return result;
 
         SparseArray<PageMatrix> pageMatrices = new SparseArray<>();
         // This map is built at most once, and only when a widget's own page reference fails to
         // resolve. It matches widgets by identity.
         IdentityHashMap<Object, Integer> pageByWidget = null;
-        M.i_2 iterator = new M.i_2(fieldTree);
+        Iterator<PDField> iterator = fieldTree.getFieldIterator();
         while (iterator.hasNext()) {
-            M.h_2 node = (M.h_2) iterator.next();
-            if (!(node instanceof M.o_2)) continue;
+            PDField node = (PDField) iterator.next();
+            if (!(node instanceof PDTerminalField)) continue;
             FormField field = new FormField();
 
-            if (node instanceof M.p_2) {
-                M.p_2 textField = (M.p_2) node;
+            if (node instanceof PDTextField) {
+                PDTextField textField = (PDTextField) node;
                 field.type = 1;
-                field.multiline = textField.g.v(p.j_2.R0, 4096);
-                field.maxLength = textField.g.x(p.j_2.T1, null, -1);
-                String value = textField.h();
+                field.multiline = textField.getCOSObject().getFlag(COSName.FF, 4096);
+                field.maxLength = textField.getCOSObject().getInt(COSName.MAX_LEN, -1);
+                String value = textField.getValue();
                 field.value = value != null ? value : "";
-            } else if (node instanceof M.d_2) {
+            } else if (node instanceof PDCheckBox) {
                 field.type = 2;
-                String value = ((M.d_2) node).i();
+                String value = ((PDCheckBox) node).getValue();
                 field.value = value != null ? value : "";
-            } else if (node instanceof M.m) {
+            } else if (node instanceof PDRadioButton) {
                 field.type = 3;
-                String value = ((M.m) node).i();
+                String value = ((PDRadioButton) node).getValue();
                 field.value = value != null ? value : "";
-            } else if (node instanceof M.e_2) {
-                M.e_2 choice = (M.e_2) node;
+            } else if (node instanceof PDChoice) {
+                PDChoice choice = (PDChoice) node;
                 field.type = 4;
-                field.exportValues = (String[]) A.l_2.z(1, choice.g.s(p.j_2.n2)).toArray(new String[0]);
-                field.options = (String[]) A.l_2.z(0, choice.g.s(p.j_2.n2)).toArray(new String[0]);
-                List<String> selected = choice.h();
+                field.exportValues = (String[]) choice.getOptionsDisplayValues().toArray(new String[0]);
+                field.options = (String[]) choice.getOptionsExportValues().toArray(new String[0]);
+                List<String> selected = choice.getValue();
                 String value = !selected.isEmpty() ? selected.get(0) : null;
                 field.value = value != null ? value : "";
-                field.multiline = !(choice instanceof M.f_2);
+                field.multiline = !(choice instanceof PDComboBox);
             } else {
                 continue;
             }
 
-            if (node instanceof M.q_2) {
-                M.q_2 appearance = (M.q_2) node;
-                field.flags = appearance.f();
-                String style = appearance.e();
+            if (node instanceof PDVariableText) {
+                PDVariableText appearance = (PDVariableText) node;
+                field.flags = appearance.getQ();
+                String style = appearance.getDefaultAppearance();
                 if (style == null) style = "";
                 Matcher matcher = FONT_SIZE_PATTERN.matcher(style);
                 if (matcher.find()) {
@@ -171,34 +209,31 @@ public final class AnnotationUtils {
                 }
             }
 
-            field.name = node.a();
-            field.readOnly = node.g.v(p.j_2.R0, 1);
+            field.name = node.getFullyQualifiedName();
+            field.readOnly = node.getCOSObject().getFlag(COSName.FF, 1);
             // This must come after the value is read, so checked later means "changed since load".
             field.defaultValue = field.value;
 
-            for (K.e_2 widget : (ArrayList<K.e_2>) ((M.o_2) node).c()) {
-                p.d_2 widgetDict = widget.e;
-                p.b_2 pageObj = widgetDict.s(p.j_2.q2);
-                u.c_2 pageLayout = pageObj instanceof p.d_2 ? new u.c_2((p.d_2) pageObj) : null;
+            for (PDAnnotationWidget widget : (ArrayList<PDAnnotationWidget>) ((PDTerminalField) node).getWidgets()) {
+                COSDictionary widgetDict = widget.getCOSObject();
+                COSBase pageObj = widgetDict.getDictionaryObject(COSName.P);
+                PDPage pageLayout = pageObj instanceof COSDictionary ? new PDPage((COSDictionary) pageObj) : null;
                 int pageIndex = -1;
                 if (pageLayout != null) {
-                    u.g_2 lookup = document.c().b();
-                    u.f_2 finder = new u.f_2(pageLayout);
-                    if (u.g_2.a(finder, lookup.e)) {
-                        pageIndex = finder.b;
-                    }
+                    PDPageTree lookup = document.getDocumentCatalog().getPages();
+                    pageIndex = lookup.indexOf(pageLayout);
                 }
 
                 if (pageIndex < 0) {
                     // Fall back to finding the page whose annotations hold this widget
                     if (pageByWidget == null) {
                         pageByWidget = new IdentityHashMap<>();
-                        u.g_2 lookup = document.c().b();
-                        int totalPages = lookup.e.x(p.j_2.i0, null, 0);
+                        PDPageTree lookup = document.getDocumentCatalog().getPages();
+                        int totalPages = lookup.getCount();
                         for (int index = 0; index < totalPages; index++) {
                             try {
-                                for (K.a_2 entry : (ArrayList<K.a_2>) document.g(index).b().f) {
-                                    pageByWidget.put(entry.e, index);
+                                for (PDAnnotation entry : document.getPage(index).getAnnotations()) {
+                                    pageByWidget.put(entry.getCOSObject(), index);
                                 }
                             } catch (Exception ignored) {}
                         }
@@ -207,7 +242,7 @@ public final class AnnotationUtils {
                     if (indexRef != null) pageIndex = indexRef;
                 }
 
-                v.g_2 bbox = widget.d();
+                PDRectangle bbox = widget.getRectangle();
                 // kids keeps exactly one entry per widget, in widget order. Unplaced widgets hold
                 // null.
                 if (pageIndex < 0 || bbox == null) {
@@ -218,14 +253,14 @@ public final class AnnotationUtils {
                 // One matrix per page, shared by all widgets on it.
                 PageMatrix matrix = pageMatrices.get(pageIndex);
                 if (matrix == null) {
-                    matrix = new PageMatrix(document.g(pageIndex));
+                    matrix = new PageMatrix(document.getPage(pageIndex));
                     pageMatrices.put(pageIndex, matrix);
                 }
                 AnnotationTextCache cache = new AnnotationTextCache();
                 cache.field = field;
                 cache.pageIndex = pageIndex;
-                float[] first = matrix.toPageCoords(bbox.b(), bbox.c());
-                float[] second = matrix.toPageCoords(bbox.d(), bbox.e());
+                float[] first = matrix.toPageCoords(bbox.getLowerLeftX(), bbox.getLowerLeftY());
+                float[] second = matrix.toPageCoords(bbox.getUpperRightX(), bbox.getUpperRightY());
                 // The corners are sorted so the bounds stay ordered however the matrix flips the
                 // axes.
                 cache.bounds.set(Math.min(first[0], second[0]), Math.min(first[1], second[1]),
@@ -243,5 +278,193 @@ public final class AnnotationUtils {
             result.annotations.add(field);
         }
         return result;
+    }
+
+    /**
+     * Writes the manager's strokes and notes as annotations with their own appearances, and the
+     * changed field values, into the document; darkPages inverts every page. Then saves the
+     * document to out and closes it, also when anything fails. A document whose permissions forbid
+     * changes throws PdfIoException.
+     */
+    public static void saveDocument(PDDocument document, AnnotationManager manager, boolean darkPages,
+            OutputStream out) throws IOException {
+        try {
+            AccessPermission permission = document.getCurrentAccessPermission();
+            if (!permission.canModify() || !permission.canModifyAnnotations()) throw new PdfIoException();
+            // PDFBox cannot write the encryption back without its passwords, so the copy goes
+            // without it.
+            if (document.isEncrypted()) document.setAllSecurityToBeRemoved(true);
+
+            for (int i = 0; i < manager.pageAnnotations.size(); i++) {
+                PDPage page = document.getPage(manager.pageAnnotations.keyAt(i));
+                PageMatrix matrix = new PageMatrix(page);
+                List<PDAnnotation> annotations = page.getAnnotations();
+                for (Annotation annotation : manager.pageAnnotations.valueAt(i)) {
+                    PDAnnotationMarkup markup = new PDAnnotationMarkup();
+                    if (annotation instanceof PathAnnotation) {
+                        PathAnnotation stroke = (PathAnnotation) annotation;
+                        // A single point becomes a 0.01 unit segment, as on screen.
+                        float[] points = new float[Math.max(4, stroke.pointCount * 2)];
+                        for (int j = 0; j < stroke.pointCount; j++) {
+                            float[] point = matrix.toViewCoords(stroke.points[j * 2], stroke.points[j * 2 + 1]);
+                            points[j * 2] = point[0];
+                            points[j * 2 + 1] = point[1];
+                        }
+                        if (stroke.pointCount == 1) {
+                            points[2] = points[0] + 0.01f;
+                            points[3] = points[1];
+                        }
+                        markup.getCOSObject().setName(COSName.SUBTYPE, PDAnnotationMarkup.SUB_TYPE_INK);
+                        markup.setInkList(new float[][] {points});
+                        PDBorderStyleDictionary border = new PDBorderStyleDictionary();
+                        border.setWidth(stroke.width);
+                        markup.setBorderStyle(border);
+                        try (PDAppearanceContentStream content = beginAppearance(document, markup, points, stroke.width, stroke.color)) {
+                            // Closed strokes are highlights: square ends, multiplied onto the page.
+                            if (stroke.closed) {
+                                PDExtendedGraphicsState state = new PDExtendedGraphicsState();
+                                state.setBlendMode(BlendMode.MULTIPLY);
+                                content.setGraphicsStateParameters(state);
+                            }
+                            content.setLineWidth(stroke.width);
+                            content.setLineCapStyle(stroke.closed ? 0 : 1);
+                            content.setLineJoinStyle(1);
+                            content.moveTo(points[0], points[1]);
+                            for (int j = 2; j < points.length; j += 2) content.lineTo(points[j], points[j + 1]);
+                            content.stroke();
+                        }
+                    } else {
+                        TextAnnotation note = (TextAnnotation) annotation;
+                        // As on screen, a note without a layout is not drawn.
+                        if (note.layout == null) continue;
+                        // Page fractions per page unit; the layout is four times the page units.
+                        float unitX = 1 / matrix.width, unitY = 1 / matrix.height;
+                        float left = note.computeX(matrix.width);
+                        float[] corner = matrix.toViewCoords(left, note.y);
+                        float[] opposite = matrix.toViewCoords(left + note.width * unitX, note.y + note.padding * unitY);
+                        PDFont font = note.bold ? PDType1Font.HELVETICA_BOLD : PDType1Font.HELVETICA;
+                        markup.getCOSObject().setName(COSName.SUBTYPE, PDAnnotationMarkup.SUB_TYPE_FREETEXT);
+                        markup.setContents(note.text);
+                        markup.setDefaultAppearance("/Helv " + note.size + " Tf " + Color.red(note.color) / 255f + " "
+                                + Color.green(note.color) / 255f + " " + Color.blue(note.color) / 255f + " rg");
+                        try (PDAppearanceContentStream content = beginAppearance(document, markup,
+                                new float[] {corner[0], corner[1], opposite[0], opposite[1]}, note.size / 2, note.color)) {
+                            content.beginText();
+                            content.setFont(font, note.size);
+                            for (int line = 0; line < note.layout.getLineCount(); line++) {
+                                String text = encodable(font, note.text.substring(note.layout.getLineStart(line), note.layout.getLineEnd(line)));
+                                // Right-to-left lines keep their right edge, the others their left.
+                                float dx = note.rightToLeft ? note.layout.getLineRight(line) / 4
+                                        - font.getStringWidth(text) / 1000 * note.size : note.layout.getLineLeft(line) / 4;
+                                float[] start = matrix.toViewCoords(left + dx * unitX, note.y + note.layout.getLineBaseline(line) / 4f * unitY);
+                                // Text runs along the displayed x axis and stands against the displayed y axis.
+                                content.setTextMatrix(new Matrix(matrix.m00 * unitX, matrix.m10 * unitX,
+                                        -matrix.m01 * unitY, -matrix.m11 * unitY, start[0], start[1]));
+                                content.showText(text);
+                            }
+                            content.endText();
+                        }
+                    }
+                    annotations.add(markup);
+                }
+                page.setAnnotations(annotations);
+            }
+
+            PDAcroForm form = manager.formFields != null ? document.getDocumentCatalog().getAcroForm(null) : null;
+            if (form != null) {
+                for (FormField field : manager.formFields.annotations) {
+                    PDField target = field.checked ? form.getField(field.name) : null;
+                    if (target == null) continue;
+                    try {
+                        if (target instanceof PDCheckBox && ("Off".equals(field.value) || field.value.isEmpty())) {
+                            ((PDCheckBox) target).unCheck();
+                        } else if (target instanceof PDCheckBox && !((PDCheckBox) target).getOnValues().contains(field.value)) {
+                            ((PDCheckBox) target).check();
+                        } else {
+                            target.setValue(field.value);
+                        }
+                    } catch (IllegalArgumentException | IOException e) {
+                        // The value could not be drawn (e.g. its font lacks the glyphs): viewers are
+                        // asked to draw the fields themselves.
+                        form.setNeedAppearances(true);
+                    }
+                }
+            }
+
+            if (darkPages) {
+                for (PDPage page : document.getPages()) {
+                    PDRectangle box = page.getMediaBox();
+                    // A white ground goes first, so that the difference has a page to invert everywhere.
+                    for (PDPageContentStream.AppendMode mode : new PDPageContentStream.AppendMode[] {
+                            PDPageContentStream.AppendMode.PREPEND, PDPageContentStream.AppendMode.APPEND}) {
+                        try (PDPageContentStream content = new PDPageContentStream(document, page, mode, true, true)) {
+                            content.saveGraphicsState();
+                            if (mode == PDPageContentStream.AppendMode.APPEND) {
+                                PDExtendedGraphicsState state = new PDExtendedGraphicsState();
+                                state.setBlendMode(BlendMode.DIFFERENCE);
+                                content.setGraphicsStateParameters(state);
+                            }
+                            content.setNonStrokingColor(1f);
+                            content.addRect(box.getLowerLeftX(), box.getLowerLeftY(), box.getWidth(), box.getHeight());
+                            content.fill();
+                            content.restoreGraphicsState();
+                        }
+                    }
+                }
+            }
+            document.save(out);
+        } finally {
+            document.close();
+        }
+    }
+
+    /**
+     * Sets the annotation's colour and its rectangle (around the x, y pairs in points, grown by
+     * margin), and returns the content of its new normal appearance, drawn in user space.
+     */
+    private static PDAppearanceContentStream beginAppearance(PDDocument document, PDAnnotation annotation,
+            float[] points, float margin, int color) throws IOException {
+        float left = Float.MAX_VALUE, bottom = Float.MAX_VALUE, right = -Float.MAX_VALUE, top = -Float.MAX_VALUE;
+        for (int i = 0; i + 1 < points.length; i += 2) {
+            left = Math.min(left, points[i]);
+            right = Math.max(right, points[i]);
+            bottom = Math.min(bottom, points[i + 1]);
+            top = Math.max(top, points[i + 1]);
+        }
+        PDRectangle rect = new PDRectangle(left - margin, bottom - margin, right - left + margin * 2, top - bottom + margin * 2);
+        PDColor pdColor = new PDColor(new float[] {Color.red(color) / 255f, Color.green(color) / 255f,
+                Color.blue(color) / 255f}, PDDeviceRGB.INSTANCE);
+        annotation.setRectangle(rect);
+        annotation.setColor(pdColor);
+        annotation.setPrinted(true);
+        PDAppearanceStream stream = new PDAppearanceStream(document);
+        stream.setBBox(rect);
+        stream.setResources(new PDResources());
+        PDAppearanceDictionary appearance = new PDAppearanceDictionary();
+        appearance.setNormalAppearance(stream);
+        annotation.setAppearance(appearance);
+        PDAppearanceContentStream content = new PDAppearanceContentStream(stream);
+        content.setStrokingColor(pdColor);
+        content.setNonStrokingColor(pdColor);
+        return content;
+    }
+
+    /**
+     * Drops line breaks and other control characters and turns each character the font cannot
+     * encode (e.g. Persian in Helvetica) into '?'.
+     */
+    private static String encodable(PDFont font, String text) throws IOException {
+        StringBuilder builder = new StringBuilder();
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c < ' ') continue;
+            try {
+                font.encode(String.valueOf(c));
+                builder.append(c);
+            } catch (IllegalArgumentException e) {
+                builder.append('?');
+            }
+        }
+        return builder.toString();
     }
 }

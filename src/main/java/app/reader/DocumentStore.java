@@ -3,8 +3,6 @@ package app.reader;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import content.PdfConstants;
-
 import ir.quarenex.khana.ReaderActivity;
 
 import java.io.BufferedInputStream;
@@ -20,14 +18,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import stream.ByteSource;
-import stream.PdfStream;
-import structure.PdfCatalog;
-import structure.PdfDocument;
-import structure.PdfPageTree;
-import structure.PdfResources;
-import util.FileUtilities;
 
 /**
  * Serves several roles chosen by kind. Each method casts storage to one type, so calling it on an
@@ -48,39 +38,6 @@ public final class DocumentStore implements fontapi.FontSource {
     public DocumentStore(Object object, int i) {
         kind = i;
         storage = object;
-    }
-
-    /**
-     * Kind 5: parses bytes into a document and builds storage from its catalog. Read and cast
-     * failures become PdfException with the cause kept, and a null document reports no content.
-     */
-    public DocumentStore(byte[] bytes) throws content.PdfException {
-        kind = 5;
-        int flags = PdfConstants.flags;
-        ByteSource byteSource = new ByteSource(bytes);
-        PdfDocument document;
-        try {
-            document = PdfDocument.from(byteSource.readNext());
-            if (document == null) {
-                throw new content.PdfException("No content found.");
-            }
-        } catch (IOException e) {
-            throw new content.PdfException("IOException reading content.", e);
-        } catch (ClassCastException | IllegalArgumentException e) {
-            throw new content.PdfException("Malformed content.", e);
-        }
-        try {
-            PdfCatalog catalog = PdfCatalog.from(document.content);
-            PdfPageTree pdfPageTree = catalog.pageTree;
-            PdfStream pdfStream = catalog.stream;
-            PdfResources pdfResources = catalog.resources;
-            ident.Identifier identifier = pdfResources.identifier;
-            util.IndexedEntry indexedEntry = new util.IndexedEntry(1, pdfResources.header.value);
-            fontio.EntryLookup lookup = new fontio.EntryLookup(pdfResources.entries, indexedEntry);
-            this.storage = FileUtilities.create(pdfStream, identifier, lookup);
-        } catch (ClassCastException | IllegalArgumentException e) {
-            throw new content.PdfException("Malformed content.", e);
-        }
     }
 
     /**

@@ -1,5 +1,9 @@
 package app.reader;
 
+import com.tom_roush.pdfbox.cos.COSDictionary;
+import com.tom_roush.pdfbox.cos.COSName;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+
 import ir.quarenex.khana.ReaderActivity;
 import ir.quarenex.khana.full.R;
 
@@ -18,9 +22,9 @@ public final class LoadTask implements Runnable {
         default -> {
             Boolean parsedHasForms = null; AnnotationUtils parsedForms = null;
             // try-with-resources closes the document even when parsing throws.
-            try (u.a_2 d = a.openDocument()) {
-                p.d_2 ac = d.e.j;
-                parsedHasForms = ac != null ? ac.s(p.j_2.M0) instanceof p.d_2 : false;
+            try (PDDocument d = a.openDocument()) {
+                COSDictionary ac = d.getDocumentCatalog().getCOSObject();
+                parsedHasForms = ac != null ? ac.getDictionaryObject(COSName.ACRO_FORM) instanceof COSDictionary : false;
                 parsedForms = AnnotationUtils.parseAnnotations(d);
             } catch (Throwable ignored) {}
             // Kind 3 falls into ReaderTask's default branch.

@@ -1,13 +1,12 @@
 package app.reader;
 
-import document.PageLayout;
-import document.PdfLookup;
-import geometry.FloatBox;
-import objects.PageProperty;
-import objects.PdfArray;
-import objects.PdfFloat;
-import objects.PdfInteger;
-import objects.PdfObject;
+import com.tom_roush.pdfbox.cos.COSArray;
+import com.tom_roush.pdfbox.cos.COSBase;
+import com.tom_roush.pdfbox.cos.COSInteger;
+import com.tom_roush.pdfbox.cos.COSName;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.PDPageTree;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
 
 // Maps between normalized page coordinates (0..1 from the top-left of the
 // page as displayed) and PDF user space, honouring the crop box and the page
@@ -23,39 +22,39 @@ public final class PageMatrix {
     public final float height;
     public final float determinant;
 
-    public PageMatrix(PageLayout layout) {
+    public PageMatrix(PDPage layout) {
 
         // Without a crop box array, the page box itself is used and the intersection below is
         // skipped.
-        PdfObject stored = PdfLookup.lookup(PageProperty.CROP_BOX,
-                layout.dictionary);
-        FloatBox page;
-        if (stored instanceof PdfArray) {
-            FloatBox unclamped = new FloatBox((PdfArray) stored);
-            FloatBox pageBox = layout.getPageBox();
-            FloatBox averaged = new FloatBox();
+        COSBase stored = PDPageTree.getInheritableAttribute(layout.getCOSObject(),
+                COSName.CROP_BOX);
+        PDRectangle page;
+        if (stored instanceof COSArray) {
+            PDRectangle unclamped = new PDRectangle((COSArray) stored);
+            PDRectangle pageBox = layout.getMediaBox();
+            PDRectangle averaged = new PDRectangle();
 
             // Intersect the crop box with the page box.
-            averaged.values.set(0, new PdfFloat(Math.max(pageBox.getLeft(), unclamped.getLeft())));
+            averaged.setLowerLeftX(Math.max(pageBox.getLowerLeftX(), unclamped.getLowerLeftX()));
             // Indices 0 and 1 of the box values are left and bottom; together with right and top
             // below, this keeps the overlap of crop box and page box.
-            averaged.values.set(1, new PdfFloat(Math.max(pageBox.getBottom(), unclamped.getBottom())));
-            averaged.setRight(Math.min(pageBox.getRight(), unclamped.getRight()));
-            averaged.setTop(Math.min(pageBox.getTop(), unclamped.getTop()));
+            averaged.setLowerLeftY(Math.max(pageBox.getLowerLeftY(), unclamped.getLowerLeftY()));
+            averaged.setUpperRightX(Math.min(pageBox.getUpperRightX(), unclamped.getUpperRightX()));
+            averaged.setUpperRightY(Math.min(pageBox.getUpperRightY(), unclamped.getUpperRightY()));
             page = averaged;
         } else {
-            page = layout.getPageBox();
+            page = layout.getMediaBox();
         }
 
-        float cropLeft = page.getLeft(), cropBottom = page.getBottom();
-        float cropRight = page.getRight(), cropTop = page.getTop();
+        float cropLeft = page.getLowerLeftX(), cropBottom = page.getLowerLeftY();
+        float cropRight = page.getUpperRightX(), cropTop = page.getUpperRightY();
 
         float rawWidth = cropRight - cropLeft;
         float rawHeight = cropTop - cropBottom;
 
-        PdfObject rotateObj = PdfLookup.lookup(PageProperty.ROTATE, layout.dictionary);
-        int rotate = rotateObj instanceof PdfInteger
-                ? ((PdfInteger) rotateObj).intValue() : 0;
+        COSBase rotateObj = PDPageTree.getInheritableAttribute(layout.getCOSObject(), COSName.ROTATE);
+        int rotate = rotateObj instanceof COSInteger
+                ? ((COSInteger) rotateObj).intValue() : 0;
         // A rotation that is not a quarter turn is treated as 0, not rounded to the nearest one.
         if (rotate % 90 != 0) rotate = 0;
         // Folds negative and over-full turns into 0..270, e.g. -90 becomes 270 and 450 becomes 90.

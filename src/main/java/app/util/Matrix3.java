@@ -3,9 +3,9 @@ package app.util;
 import android.graphics.PointF;
 
 import app.geom.AffineMatrix;
-import app.pdf.PdfArray;
-import app.pdf.PdfInteger;
-import app.pdf.PdfObject;
+import com.tom_roush.pdfbox.cos.COSArray;
+import com.tom_roush.pdfbox.cos.COSBase;
+import com.tom_roush.pdfbox.cos.COSInteger;
 
 import java.util.Arrays;
 
@@ -140,25 +140,25 @@ public final class Matrix3 implements Cloneable {
 
     /**
      * Falls back to identity when the object is not an array, has fewer than six items, or any of
-     * the first six is not a PdfInteger. Items after the sixth are ignored.
+     * the first six is not a COSInteger. Items after the sixth are ignored.
      */
-    public static Matrix3 fromPdfArray(PdfObject object) {
-        if (!(object instanceof PdfArray))
+    public static Matrix3 fromPdfArray(COSBase object) {
+        if (!(object instanceof COSArray))
             return new Matrix3();
-        PdfArray array = (PdfArray) object;
-        if (array.items.size() < 6)
+        COSArray array = (COSArray) object;
+        if (array.size() < 6)
             return new Matrix3();
         for (int i = 0; i < 6; i++)
-            if (!(array.getObject(i) instanceof PdfInteger))
+            if (!(array.getObject(i) instanceof COSInteger))
                 return new Matrix3();
         Matrix3 res = new Matrix3(0);
         res.elements = new float[9];
-        res.elements[0] = ((PdfInteger) array.getObject(0)).floatValue();
-        res.elements[1] = ((PdfInteger) array.getObject(1)).floatValue();
-        res.elements[3] = ((PdfInteger) array.getObject(2)).floatValue();
-        res.elements[4] = ((PdfInteger) array.getObject(3)).floatValue();
-        res.elements[6] = ((PdfInteger) array.getObject(4)).floatValue();
-        res.elements[7] = ((PdfInteger) array.getObject(5)).floatValue();
+        res.elements[0] = ((COSInteger) array.getObject(0)).floatValue();
+        res.elements[1] = ((COSInteger) array.getObject(1)).floatValue();
+        res.elements[3] = ((COSInteger) array.getObject(2)).floatValue();
+        res.elements[4] = ((COSInteger) array.getObject(3)).floatValue();
+        res.elements[6] = ((COSInteger) array.getObject(4)).floatValue();
+        res.elements[7] = ((COSInteger) array.getObject(5)).floatValue();
         res.elements[8] = 1.0f;
         return res;
     }

@@ -45,6 +45,7 @@ import java.util.ArrayList;
  */
 public final class MainActivity extends BaseActivity {
 
+    public static int ZERO;
     public DocumentStore store;
     /**
      * updateRecents refills this list in place rather than replacing it, then tells the adapter to

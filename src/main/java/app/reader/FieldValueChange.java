@@ -1,0 +1,20 @@
+package app.reader;
+
+/** Undo step for a form field edit: puts back the value and changed mark it had before. */
+public final class FieldValueChange implements Runnable {
+    public final FormField field;
+    public final String oldValue;
+    public final boolean oldChecked;
+
+    public FieldValueChange(FormField field, String oldValue, boolean oldChecked) {
+        this.field = field;
+        this.oldValue = oldValue;
+        this.oldChecked = oldChecked;
+    }
+
+    @Override
+    public final void run() {
+        field.value = oldValue;
+        field.checked = oldChecked;
+    }
+}

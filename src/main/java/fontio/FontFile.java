@@ -1,0 +1,5 @@
+package fontio;
+
+/** A loaded font file, as FontCache hands it out. */
+public class FontFile {
+}

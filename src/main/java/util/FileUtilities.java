@@ -1,0 +1,8 @@
+package util;
+
+import android.graphics.Bitmap;
+
+/** The logo bitmap that the spine drawables paint, decoded once by FileUtils.handleStartup. */
+public final class FileUtilities {
+    public static Bitmap iconBitmap;
+}
