@@ -35,6 +35,7 @@ import java.io.IOException;
 @Implements(PdfRenderer.class)
 public class ShadowPdfRenderer {
     @RealObject PdfRenderer realRenderer;
+    ParcelFileDescriptor input;
     int[] widths, heights;
 
     @Implementation
@@ -48,7 +49,8 @@ public class ShadowPdfRenderer {
     }
 
     void load(ParcelFileDescriptor input, String password) throws IOException {
-        // The descriptor stays open: it belongs to the caller, as with the platform.
+        // The renderer owns the descriptor from here on and closes it in close(), as the platform does.
+        this.input = input;
         FileInputStream in = new FileInputStream(input.getFileDescriptor());
         in.getChannel().position(0);
         try (PDDocument document = PDDocument.load(in.readAllBytes(), password)) {
@@ -80,7 +82,8 @@ public class ShadowPdfRenderer {
     }
 
     @Implementation
-    protected void close() {
+    protected void close() throws IOException {
+        input.close();
     }
 
     @Implements(PdfRenderer.Page.class)

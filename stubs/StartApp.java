@@ -85,6 +85,9 @@ public class StartApp {
             Thread.sleep(300);
             shadowOf(Looper.getMainLooper()).idle();
             shown = reader;
+            for (int i = 0; i < reader.source.pageCount; i++)
+                System.out.println("page " + (i + 1) + " laid out at y " + reader.pageView.pageTop[i]
+                        + ", " + reader.pageView.pageWidth[i] + " x " + reader.pageView.pageHeight[i] + " px");
         }
         View root = shown.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
