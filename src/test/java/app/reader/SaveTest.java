@@ -1,0 +1,124 @@
+package app.reader;
+
+import static org.junit.Assert.*;
+
+import com.tom_roush.pdfbox.cos.COSName;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
+import com.tom_roush.pdfbox.pdmodel.graphics.blend.BlendMode;
+import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAnnotationMarkup;
+import com.tom_roush.pdfbox.pdmodel.interactive.form.PDAcroForm;
+
+import ir.quarenex.khana.ReaderActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+import testutil.Pdfs;
+import testutil.Readers;
+
+@RunWith(RobolectricTestRunner.class)
+public class SaveTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Saves the reader's document with its manager, checks it was closed, and reads the copy. */
+    static PDDocument save(ReaderActivity reader, boolean dark) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PDDocument doc = reader.openDocument();
+        AnnotationUtils.saveDocument(doc, reader.annotationManager, dark, out);
+        assertTrue(doc.getDocument().isClosed());
+        return PDDocument.load(out.toByteArray());
+    }
+
+    static PathAnnotation stroke(AnnotationManager m, int page, boolean closed, float... xy) {
+        PathAnnotation s = new PathAnnotation();
+        s.page = page;
+        s.closed = closed;
+        s.width = 2;
+        s.color = 0xFFFF0000;
+        for (int i = 0; i < xy.length; i += 2) s.addPoint(xy[i], xy[i + 1]);
+        m.getPageAnnotations(page).add(s);
+        return s;
+    }
+
+    static PDAnnotationMarkup markup(PDPage page, String subtype) throws Exception {
+        for (PDAnnotation a : page.getAnnotations()) if (subtype.equals(a.getSubtype())) return (PDAnnotationMarkup) a;
+        throw new AssertionError(subtype);
+    }
+
+    static boolean dark(PDPage page) throws Exception {
+        for (COSName name : page.getResources().getExtGStateNames())
+            if (page.getResources().getExtGState(name).getBlendMode() == BlendMode.DIFFERENCE) return true;
+        return false;
+    }
+
+    @Test
+    public void savesStrokesNotesAndFieldValuesAtTheirPlaces() throws Exception {
+        ReaderActivity reader = Readers.open(FormsTest.formFile(tmp.newFile("form.pdf")));
+        AnnotationManager m = reader.annotationManager;
+        TextAnnotation note = new TextAnnotation();
+        note.x = 0.5f;
+        note.y = 0.25f;
+        note.text = "Hi";
+        note.size = 12;
+        note.color = 0xFF000000;
+        m.layoutText(note);
+        m.getPageAnnotations(0).add(note);
+        stroke(m, 1, false, 0.25f, 0.5f, 0.5f, 0.5f);
+        stroke(m, 2, true, 0.2f, 0.5f, 0.6f, 0.5f);
+        m.setFieldValue(FormsTest.find(m, "name"), "Bob");
+        FormField agree = FormsTest.find(m, "agree");
+        m.setFieldValue(agree, agree.kids.get(0).text);
+        FormField color = FormsTest.find(m, "color");
+        m.setFieldValue(color, color.kids.get(1).text);
+        m.setFieldValue(FormsTest.find(m, "size"), "s");
+
+        try (PDDocument copy = save(reader, false)) {
+            PDAnnotationMarkup text = markup(copy.getPage(0), PDAnnotationMarkup.SUB_TYPE_FREETEXT);
+            assertEquals("Hi", text.getContents());
+            // The note's top-left corner (306, 594) grown by half the font size.
+            assertEquals(300, text.getRectangle().getLowerLeftX(), 0.01f);
+            assertEquals(600, text.getRectangle().getUpperRightY(), 0.01f);
+            // Turned page: fractions (0.25, 0.5) and (0.5, 0.5) are PDF (306, 198) and (306, 396).
+            assertArrayEquals(new float[] {306, 198, 306, 396},
+                    markup(copy.getPage(1), PDAnnotationMarkup.SUB_TYPE_INK).getInkList()[0], 0.01f);
+            PDRectangle highlight = markup(copy.getPage(2), PDAnnotationMarkup.SUB_TYPE_INK).getRectangle();
+            assertEquals(new PDRectangle(148, 398, 204, 4).toString(), highlight.toString());
+
+            PDAcroForm form = copy.getDocumentCatalog().getAcroForm();
+            assertEquals("Bob", form.getField("name").getValueAsString());
+            assertEquals("Yes", form.getField("agree").getValueAsString());
+            assertEquals("blue", form.getField("color").getValueAsString());
+            assertEquals("[s]", form.getField("size").getValueAsString());
+            assertEquals("", form.getField("notes").getValueAsString());
+            assertFalse(dark(copy.getPage(0)));
+        }
+        try (PDDocument copy = save(reader, true)) {
+            assertTrue(dark(copy.getPage(0)) && dark(copy.getPage(2)));
+        }
+    }
+
+    @Test
+    public void protectedDocumentsSaveOnlyWhenChangesAreAllowed() throws Exception {
+        ReaderActivity open = Readers.open(Pdfs.protect(Pdfs.pages("a"), tmp.newFile("open.pdf"), "", false));
+        stroke(open.annotationManager, 0, false, 0.5f, 0.5f);
+        try (PDDocument copy = save(open, false)) {
+            assertFalse(copy.isEncrypted());
+            assertEquals(1, copy.getPage(0).getAnnotations().size());
+        }
+
+        ReaderActivity locked = Readers.open(Pdfs.protect(Pdfs.pages("a"), tmp.newFile("locked.pdf"), "", true));
+        PDDocument doc = locked.openDocument();
+        assertThrows(PdfIoException.class, () ->
+                AnnotationUtils.saveDocument(doc, locked.annotationManager, false, new ByteArrayOutputStream()));
+        assertTrue(doc.getDocument().isClosed());
+    }
+}
