@@ -37,6 +37,7 @@ import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAppearanceEntry;
 import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
 import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDBorderStyleDictionary;
 import com.tom_roush.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import com.tom_roush.pdfbox.pdmodel.interactive.form.PDButton;
 import com.tom_roush.pdfbox.pdmodel.interactive.form.PDCheckBox;
 import com.tom_roush.pdfbox.pdmodel.interactive.form.PDChoice;
 import com.tom_roush.pdfbox.pdmodel.interactive.form.PDComboBox;
@@ -266,6 +267,11 @@ public final class AnnotationUtils {
                 cache.bounds.set(Math.min(first[0], second[0]), Math.min(first[1], second[1]),
                         Math.max(first[0], second[0]), Math.max(first[1], second[1]));
                 cache.text = getOnValue(widget);
+                // A button with an Opt entry names its on values there, one per widget, and its
+                // value is read and set through them.
+                List<String> exports = node instanceof PDButton ? ((PDButton) node).getExportValues() : null;
+                if (exports != null && exports.size() == ((PDTerminalField) node).getWidgets().size())
+                    cache.text = exports.get(field.kids.size());
                 field.kids.add(cache);
 
                 List<AnnotationTextCache> pageCaches = result.annotationsByPage.get(pageIndex);

@@ -2,6 +2,7 @@ package app.reader;
 
 import static org.junit.Assert.*;
 
+import com.tom_roush.pdfbox.cos.COSDictionary;
 import com.tom_roush.pdfbox.cos.COSName;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
@@ -10,6 +11,7 @@ import com.tom_roush.pdfbox.pdmodel.graphics.blend.BlendMode;
 import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAnnotationMarkup;
 import com.tom_roush.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import com.tom_roush.pdfbox.pdmodel.interactive.form.PDButton;
 
 import ir.quarenex.khana.ReaderActivity;
 
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Arrays;
 
 import testutil.Pdfs;
 import testutil.Readers;
@@ -120,5 +123,27 @@ public class SaveTest {
         assertThrows(PdfIoException.class, () ->
                 AnnotationUtils.saveDocument(doc, locked.annotationManager, false, new ByteArrayOutputStream()));
         assertTrue(doc.getDocument().isClosed());
+    }
+
+    @Test
+    public void buttonsWithOptionsKeepTheirChoice() throws Exception {
+        // As form makers write them: widget states "0" and "1", the export values in /Opt.
+        PDDocument doc = Pdfs.form();
+        PDButton radio = (PDButton) doc.getDocumentCatalog().getAcroForm().getField("color");
+        for (int i = 0; i < 2; i++) {
+            COSDictionary states = (COSDictionary) radio.getWidgets().get(i).getAppearance().getNormalAppearance().getCOSObject();
+            states.setItem(String.valueOf(i), states.getItem(i == 0 ? "red" : "blue"));
+            states.removeItem(COSName.getPDFName(i == 0 ? "red" : "blue"));
+        }
+        radio.setExportValues(Arrays.asList("Red", "Blue"));
+        radio.setValue("Blue");
+        ReaderActivity reader = Readers.open(Pdfs.save(doc, tmp.newFile("opt.pdf")));
+        FormField color = FormsTest.find(reader.annotationManager, "color");
+        // The chosen widget is the one drawn with a dot: its state is the field's value.
+        assertEquals(color.value, color.kids.get(1).text);
+        reader.annotationManager.setFieldValue(color, color.kids.get(0).text);
+        try (PDDocument copy = save(reader, false)) {
+            assertEquals("Red", copy.getDocumentCatalog().getAcroForm().getField("color").getValueAsString());
+        }
     }
 }
