@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
+import android.text.style.RelativeSizeSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -89,6 +90,9 @@ public class HomeTest {
         assertEquals("خوانا v1.0", title.toString());
         DimmedSpan dim = title.getSpans(0, title.length(), DimmedSpan.class)[0];
         assertEquals("خوانا ".length(), title.getSpanStart(dim));
+        RelativeSizeSpan small = title.getSpans(0, title.length(), RelativeSizeSpan.class)[0];
+        assertEquals("خوانا ".length(), title.getSpanStart(small));
+        assertTrue(small.getSizeChange() < 1);
         View button = button(main);
         assertEquals("باز کردن PDF", button.getContentDescription().toString());
         assertEquals(View.VISIBLE, main.emptyText.getVisibility());
