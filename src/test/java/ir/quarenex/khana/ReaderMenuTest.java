@@ -56,7 +56,7 @@ public class ReaderMenuTest {
     }
 
     static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** Types text into the latest dialog's field and presses OK. */
@@ -110,7 +110,7 @@ public class ReaderMenuTest {
         // Without go to, the pill only shows and hides the bar.
         r.pageView.draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
         tap(r.pageView.pillRect.centerX(), r.pageView.pillRect.centerY());
-        assertNull(ShadowAlertDialog.getLatestDialog());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(r.getActionBar().isShowing());
     }
 
