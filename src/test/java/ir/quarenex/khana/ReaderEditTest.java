@@ -188,10 +188,14 @@ public class ReaderEditTest {
         // A tap on the note edits it; undo takes the old text back.
         tap(0.21f, 0.31f);
         assertEquals("Hi", input().getText().toString());
+        ((ViewGroup) ((ViewGroup) content()).getChildAt(1)).getChildAt(0).performClick();
         write("Hello");
-        assertEquals("Hello", note.text);
+        assertEquals(Arrays.asList("Hello", 8f), Arrays.asList(note.text, note.size));
         menu(r, 7);
-        assertEquals("Hi", note.text);
+        assertEquals(Arrays.asList("Hi", 18f), Arrays.asList(note.text, note.size));
+        tool(2);
+        drag(r, 0.1f, 0.8f, 0.6f, 0.9f);
+        tool(3);
         drag(r, 0.21f, 0.31f, 0.51f, 0.61f);
         assertEquals(0.5f, note.x, 0.001f);
         assertEquals(0.6f, note.y, 0.001f);
@@ -200,15 +204,14 @@ public class ReaderEditTest {
         // Clearing the text, or delete, removes it; undo puts it back.
         tap(0.21f, 0.31f);
         write(" ");
-        assertTrue(notes().isEmpty());
+        assertEquals(1, notes().size());
         menu(r, 7);
+        assertSame(note, notes().get(0));
         tap(0.21f, 0.31f);
         press(AlertDialog.BUTTON_NEUTRAL);
-        assertTrue(notes().isEmpty());
+        assertEquals(1, notes().size());
         menu(r, 7);
-        assertEquals(Arrays.asList(note), notes());
-        menu(r, 7);
-        assertTrue(notes().isEmpty());
+        assertSame(note, notes().get(0));
     }
 
     /** A tap on the form's page at PDF point x, y. */
