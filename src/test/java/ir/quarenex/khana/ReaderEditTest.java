@@ -12,6 +12,7 @@ import android.text.InputFilter;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import app.reader.Annotation;
@@ -228,7 +229,9 @@ public class ReaderEditTest {
         EditText input = input();
         assertEquals("Ann", input.getText().toString());
         assertEquals(10, ((InputFilter.LengthFilter) input.getFilters()[0]).getMax());
-        write("Bob");
+        input.setText("Bob");
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertFalse(dialog().isShowing());
         tapField(200, 530);
         assertTrue((input().getInputType() & android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE) != 0);
         tapField(150, 460);

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
@@ -31,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.fakes.RoboMenu;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -60,9 +60,13 @@ public class ReaderMenuTest {
     }
 
     /** Types text into the latest dialog's field and presses OK. */
+    static EditText field() {
+        return (EditText) ((FrameLayout) shadowOf(dialog()).getView()).getChildAt(0);
+    }
+
     static void answer(String text) {
         AlertDialog d = dialog();
-        ((EditText) ((FrameLayout) shadowOf(d).getView()).getChildAt(0)).setText(text);
+        field().setText(text);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -134,23 +138,29 @@ public class ReaderMenuTest {
         assertEquals(3, page());
     }
 
-    void search(String words) throws Exception {
+    void search(String words, boolean ime) throws Exception {
         ShadowAlertDialog.reset();
         ShadowToast.reset();
         menu(4);
-        answer(words);
+        if (!ime) answer(words);
+        else {
+            AlertDialog d = dialog();
+            field().setText(words);
+            field().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            assertFalse(d.isShowing());
+        }
         Readers.waitUntil(() -> r.progressView.getVisibility() != android.view.View.VISIBLE);
     }
 
     @Test public void search() throws Exception {
         open();
-        search("GAMMA");
+        search("GAMMA", true);
         assertEquals(3, page());
-        search("beta");
+        search("beta", false);
         assertEquals(2, shadowOf(dialog()).getItems().length);
         shadowOf(dialog()).clickOnItem(1);
         assertEquals(2, page());
-        search("beta one");
+        search("beta one", false);
         assertEquals(r.getString(R.string.no_results), ShadowToast.getTextOfLatestToast());
         assertEquals(2, page());
     }
