@@ -233,6 +233,8 @@ public class ReaderEditTest {
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertFalse(dialog().isShowing());
         tapField(200, 530);
+        assertTrue(dialog().isShowing());
+        assertEquals("", input().getText().toString());
         assertTrue((input().getInputType() & android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE) != 0);
         tapField(150, 460);
         assertNull(dialog());
