@@ -96,7 +96,9 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
         v.zoomAnimator.setDuration(220);
         v.zoomAnimator.addUpdateListener(new ZoomAnimationListener(v, fx, fy));
         v.zoomAnimator.addListener(new ZoomEndListener(v));
-        v.zoomAnimator.start();
+        // GestureDetector calls onDown after onDoubleTap for the same touch, and onDown cancels
+        // the zoom animator: starting it on the next loop keeps it from being cancelled at once.
+        v.post(v.zoomAnimator::start);
         return true;
     }
 
