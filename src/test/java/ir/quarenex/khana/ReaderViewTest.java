@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.MotionEvent.PointerCoords;
 import android.view.MotionEvent.PointerProperties;
 import android.view.View;
+import android.view.WindowManager;
 
 import app.reader.DocumentStore;
 import app.reader.PdfView;
@@ -100,6 +101,7 @@ public class ReaderViewTest {
         send(v, 50, UP, 80, 200);
         float draggedY = v.scrollY;
         assertTrue(draggedY > y && v.scrollX > x);
+        assertFalse(r.getActionBar().isShowing()); // auto_hide
         frames(v);
         assertTrue(v.scrollY > draggedY + 100); // the fling carries on
     }
@@ -126,5 +128,24 @@ public class ReaderViewTest {
             assertEquals(2, v.displayedPage());
             assertEquals(rtl ? 0 : 2 * w, v.scrollX, 0.5f);
         }
+    }
+
+    @Test public void honoursNightAndDisplaySettings() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("khana", 0).edit().putString("night", "on")
+                .putBoolean("dark_pages", true).putBoolean("keep_on", false).putBoolean("page_number", false)
+                .putBoolean("handle", false).putBoolean("auto_hide", false).commit();
+        ReaderActivity r = Readers.open(Pdfs.save(Pdfs.pages("1", "2", "3", "4", "5"), tmp.newFile()));
+        PdfView v = r.pageView;
+        assertTrue(v.nightMode);
+        assertSame(v.invertFilter, v.bitmapPaint.getColorFilter());
+        assertEquals(0xFF0A0A0A, v.pageBackgroundPaint.getColor());
+        assertEquals(0, r.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        assertEquals("", ReaderOpenTest.pill(v));
+        assertFalse(v.isHandleVisible());
+        send(v, 0, DOWN, 160, 400);
+        send(v, 100, MOVE, 160, 100);
+        send(v, 200, UP, 160, 100);
+        assertTrue(v.scrollY > 0);
+        assertTrue(r.getActionBar().isShowing());
     }
 }
