@@ -76,7 +76,7 @@ public class ReaderLoadTest {
         d = dialog(d, r, R.string.wrong_password);
         assertNull(r.source);
         answer(d, "pw");
-        Readers.waitUntil(() -> r.source != null);
+        Readers.waitUntil(() -> Boolean.FALSE.equals(r.hasForms)); // PDFBox opened it with the password too
         assertEquals("pw", r.loadedKey);
         assertEquals(View.GONE, r.progressView.getVisibility());
 
@@ -118,7 +118,7 @@ public class ReaderLoadTest {
         File pdf = Pdfs.save(Pdfs.pages("1", "2", "3", "4", "5", "6"), tmp.newFile("six.pdf"));
         ActivityController<ReaderActivity> c = Readers.start(Readers.view(pdf));
         ReaderActivity r = c.get();
-        Readers.waitUntil(() -> r.source != null);
+        Readers.waitUntil(() -> r.hasForms != null);
         // Not lastingly granted: copied to the cache, and the entry, first of 30, switched to the copy.
         File copy = FileUtils.cacheFile(r, r.key);
         String copyUri = Uri.fromFile(copy).toString();
@@ -147,7 +147,7 @@ public class ReaderLoadTest {
             stored.edit().putBoolean("resume", resume).commit();
             ReaderActivity again = Readers.start(new Intent(r, ReaderActivity.class).setData(Uri.parse(copyUri))
                     .putExtra("key", r.key).putExtra("persisted", true)).get();
-            Readers.waitUntil(() -> again.source != null);
+            Readers.waitUntil(() -> again.hasForms != null);
             assertEquals("Six.pdf", again.getTitle().toString());
             assertEquals(resume ? 3 : 0, again.pageView.displayedPage());
             assertEquals(new TreeSet<>(java.util.List.of(3)), again.marks);
