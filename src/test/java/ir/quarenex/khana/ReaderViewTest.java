@@ -65,10 +65,12 @@ public class ReaderViewTest {
         base = SystemClock.uptimeMillis();
     }
 
+    /** Down, up, down, up at 50 ms steps, the clock moving along. */
     static void doubleTap(PdfView v) {
-        for (int t : new int[] {0, 100}) {
-            send(v, t, DOWN, 100, 200);
-            send(v, t + 50, UP, 100, 200);
+        base = SystemClock.uptimeMillis();
+        for (int t = 0; t < 200; t += 50) {
+            send(v, t, t % 100 == 0 ? DOWN : UP, 100, 200);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         frames(v);
     }
