@@ -1,5 +1,6 @@
 package app.reader;
 
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -23,11 +24,10 @@ import com.tom_roush.pdfbox.pdmodel.PDPageTree;
 import com.tom_roush.pdfbox.pdmodel.PDResources;
 import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
 import com.tom_roush.pdfbox.pdmodel.encryption.AccessPermission;
-import com.tom_roush.pdfbox.pdmodel.font.PDFont;
-import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
 import com.tom_roush.pdfbox.pdmodel.graphics.blend.BlendMode;
 import com.tom_roush.pdfbox.pdmodel.graphics.color.PDColor;
 import com.tom_roush.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import com.tom_roush.pdfbox.pdmodel.graphics.state.PDExtendedGraphicsState;
 import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAnnotationMarkup;
@@ -348,27 +348,22 @@ public final class AnnotationUtils {
                         float left = note.computeX(matrix.width);
                         float[] corner = matrix.toViewCoords(left, note.y);
                         float[] opposite = matrix.toViewCoords(left + note.width * unitX, note.y + note.padding * unitY);
-                        PDFont font = note.bold ? PDType1Font.HELVETICA_BOLD : PDType1Font.HELVETICA;
                         markup.getCOSObject().setName(COSName.SUBTYPE, PDAnnotationMarkup.SUB_TYPE_FREETEXT);
                         markup.setContents(note.text);
                         markup.setDefaultAppearance("/Helv " + note.size + " Tf " + Color.red(note.color) / 255f + " "
                                 + Color.green(note.color) / 255f + " " + Color.blue(note.color) / 255f + " rg");
                         try (PDAppearanceContentStream content = beginAppearance(document, markup,
                                 new float[] {corner[0], corner[1], opposite[0], opposite[1]}, note.size / 2, note.color)) {
-                            content.beginText();
-                            content.setFont(font, note.size);
-                            for (int line = 0; line < note.layout.getLineCount(); line++) {
-                                String text = encodable(font, note.text.substring(note.layout.getLineStart(line), note.layout.getLineEnd(line)));
-                                // Right-to-left lines keep their right edge, the others their left.
-                                float dx = note.rightToLeft ? note.layout.getLineRight(line) / 4
-                                        - font.getStringWidth(text) / 1000 * note.size : note.layout.getLineLeft(line) / 4;
-                                float[] start = matrix.toViewCoords(left + dx * unitX, note.y + note.layout.getLineBaseline(line) / 4f * unitY);
-                                // Text runs along the displayed x axis and stands against the displayed y axis.
-                                content.setTextMatrix(new Matrix(matrix.m00 * unitX, matrix.m10 * unitX,
-                                        -matrix.m01 * unitY, -matrix.m11 * unitY, start[0], start[1]));
-                                content.showText(text);
-                            }
-                            content.endText();
+                            // The note's own layout draws the text as on screen, in any script and
+                            // direction, into a bitmap at four pixels a page unit, laid over the box.
+                            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, note.layout.getWidth()),
+                                    Math.max(1, note.layout.getHeight()), Bitmap.Config.ARGB_8888);
+                            note.layout.draw(new Canvas(bitmap));
+                            float w = note.width * unitX, h = note.padding * unitY;
+                            float[] origin = matrix.toViewCoords(left, note.y + h);
+                            // The image runs along the displayed x axis and up the displayed y axis.
+                            content.drawImage(LosslessFactory.createFromImage(document, bitmap), new Matrix(matrix.m00 * w,
+                                    matrix.m10 * w, -matrix.m01 * h, -matrix.m11 * h, origin[0], origin[1]));
                         }
                     }
                     annotations.add(markup);
@@ -453,24 +448,5 @@ public final class AnnotationUtils {
         content.setStrokingColor(pdColor);
         content.setNonStrokingColor(pdColor);
         return content;
-    }
-
-    /**
-     * Drops line breaks and other control characters and turns each character the font cannot
-     * encode (e.g. Persian in Helvetica) into '?'.
-     */
-    private static String encodable(PDFont font, String text) throws IOException {
-        StringBuilder builder = new StringBuilder();
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            if (c < ' ') continue;
-            try {
-                font.encode(String.valueOf(c));
-                builder.append(c);
-            } catch (IllegalArgumentException e) {
-                builder.append('?');
-            }
-        }
-        return builder.toString();
     }
 }
