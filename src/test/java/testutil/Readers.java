@@ -37,6 +37,12 @@ public final class Readers {
         return new Intent(RuntimeEnvironment.getApplication(), ReaderActivity.class).setData(Uri.fromFile(pdf));
     }
 
+    /** Chooses a menu item as a user does and runs what it posts. */
+    public static void menu(ReaderActivity reader, int id) {
+        shadowOf(reader).clickMenuItem(id);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Opens pdf and waits until its pages are shown and its form has been read. */
     public static ReaderActivity open(File pdf) throws InterruptedException {
         ReaderActivity reader = start(view(pdf)).get();

@@ -56,12 +56,7 @@ public class ReaderEditTest {
         e.commit();
         r = Readers.open(Pdfs.save(form ? Pdfs.form() : Pdfs.pages("one"), tmp.newFile()));
         m = r.annotationManager;
-        menu(r, 6);
-    }
-
-    static void menu(ReaderActivity r, int id) {
-        shadowOf(r).clickMenuItem(id);
-        shadowOf(Looper.getMainLooper()).idle();
+        Readers.menu(r, 6);
     }
 
     void tool(int id) {
@@ -121,7 +116,7 @@ public class ReaderEditTest {
         assertArrayEquals(new int[] {1, 2, 3, 5}, r.toolbar.tools);
         tap(0.5f, 0.5f);
         assertTrue(r.getActionBar().isShowing());
-        menu(r, 6);
+        Readers.menu(r, 6);
         assertNull(r.toolbar);
         tap(0.5f, 0.5f);
         assertFalse(r.getActionBar().isShowing());
@@ -149,9 +144,9 @@ public class ReaderEditTest {
         assertEquals(AnnotationManager.TEXT_SIZES[0], marker.width, 0);
         assertTrue(marker.closed);
         assertEquals(marker.points[1], marker.points[3], 0);
-        menu(r, 7);
+        Readers.menu(r, 7);
         assertEquals(Arrays.asList(pen), notes());
-        menu(r, 7);
+        Readers.menu(r, 7);
         assertTrue(notes().isEmpty());
     }
 
@@ -164,7 +159,7 @@ public class ReaderEditTest {
         tool(5);
         drag(r, 0.5f, 0.1f, 0.5f, 0.3f);
         assertEquals(1, notes().size());
-        menu(r, 7);
+        Readers.menu(r, 7);
         assertSame(first, notes().get(0));
         assertEquals(2, notes().size());
     }
@@ -192,7 +187,7 @@ public class ReaderEditTest {
         ((ViewGroup) ((ViewGroup) content()).getChildAt(1)).getChildAt(0).performClick();
         write("Hello");
         assertEquals(Arrays.asList("Hello", 8f), Arrays.asList(note.text, note.size));
-        menu(r, 7);
+        Readers.menu(r, 7);
         assertEquals(Arrays.asList("Hi", 18f), Arrays.asList(note.text, note.size));
         tool(2);
         drag(r, 0.1f, 0.8f, 0.6f, 0.9f);
@@ -200,18 +195,18 @@ public class ReaderEditTest {
         drag(r, 0.21f, 0.31f, 0.51f, 0.61f);
         assertEquals(0.5f, note.x, 0.001f);
         assertEquals(0.6f, note.y, 0.001f);
-        menu(r, 7);
+        Readers.menu(r, 7);
         assertEquals(Arrays.asList(0.2f, 0.3f), Arrays.asList(note.x, note.y));
         // Clearing the text, or delete, removes it; undo puts it back.
         tap(0.21f, 0.31f);
         write(" ");
         assertEquals(1, notes().size());
-        menu(r, 7);
+        Readers.menu(r, 7);
         assertSame(note, notes().get(0));
         tap(0.21f, 0.31f);
         press(AlertDialog.BUTTON_NEUTRAL);
         assertEquals(1, notes().size());
-        menu(r, 7);
+        Readers.menu(r, 7);
         assertSame(note, notes().get(0));
     }
 
@@ -248,7 +243,7 @@ public class ReaderEditTest {
         tapField(200, 610);
         press(AlertDialog.BUTTON_NEUTRAL);
         assertEquals(Arrays.asList("", "Off"), Arrays.asList(name.value, agree.value));
-        for (int i = 0; i < 6; i++) menu(r, 7);
+        for (int i = 0; i < 6; i++) Readers.menu(r, 7);
         assertEquals(Arrays.asList("Ann", "Off", "Off", "l"), Arrays.asList(name.value, agree.value, color.value, size.value));
         assertFalse(m.hasAnnotations());
     }

@@ -71,22 +71,17 @@ public class ReaderMenuTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    void menu(int id) {
-        shadowOf(r).clickMenuItem(id);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     int page() {
         return r.pageView.displayedPage();
     }
 
     @Test public void goToPageFromMenuAndPill() throws Exception {
         open();
-        menu(3);
+        Readers.menu(r, 3);
         answer("3");
         assertEquals(2, page());
         for (String bad : new String[] {"", "0", "5", "x"}) {
-            menu(3);
+            Readers.menu(r, 3);
             answer(bad);
             assertEquals(bad, 2, page());
         }
@@ -120,19 +115,19 @@ public class ReaderMenuTest {
 
     @Test public void bookmarks() throws Exception {
         open();
-        menu(2);
+        Readers.menu(r, 2);
         assertEquals(r.getString(R.string.no_bookmarks), ShadowToast.getTextOfLatestToast());
-        menu(1);
+        Readers.menu(r, 1);
         assertTrue(r.bookmarkItem.isChecked());
         r.pageView.jumpToPage(3);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(r.bookmarkItem.isChecked());
-        menu(1);
-        menu(1);
-        menu(1);
+        Readers.menu(r, 1);
+        Readers.menu(r, 1);
+        Readers.menu(r, 1);
         assertTrue(r.bookmarkItem.isChecked());
         r.pageView.jumpToPage(1);
-        menu(2);
+        Readers.menu(r, 2);
         assertEquals(2, shadowOf(dialog()).getItems().length);
         shadowOf(dialog()).clickOnItem(1);
         assertEquals(3, page());
@@ -141,7 +136,7 @@ public class ReaderMenuTest {
     void search(String words, boolean ime) throws Exception {
         ShadowAlertDialog.reset();
         ShadowToast.reset();
-        menu(4);
+        Readers.menu(r, 4);
         if (!ime) answer(words);
         else {
             AlertDialog d = dialog();
@@ -169,7 +164,7 @@ public class ReaderMenuTest {
         open("recents");
         File copy = new File(new File(r.getCacheDir(), "pdf"), r.key + ".pdf");
         assertFalse(copy.exists());
-        menu(5);
+        Readers.menu(r, 5);
         Readers.waitUntil(() -> shadowOf(r).peekNextStartedActivity() != null);
         Intent send = shadowOf(r).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());

@@ -71,10 +71,10 @@ public class ReaderSaveTest {
         ((SharedPreferences) DocumentStore.getInstance(RuntimeEnvironment.getApplication()).storage).edit()
                 .putString("night", dark ? "on" : "off").putBoolean("dark_pages", true).commit();
         r = Readers.open(file);
-        ReaderEditTest.menu(r, 6);
+        Readers.menu(r, 6);
         r.toolbar.toolRow.getChildAt(1).performClick();
         ReaderEditTest.drag(r, 0.1f, 0.1f, 0.5f, 0.5f);
-        ReaderEditTest.menu(r, 8);
+        Readers.menu(r, 8);
     }
 
     /** Answers the save dialog with OK and the create-document screen with target. */
