@@ -118,10 +118,13 @@ public final class FileUtils {
 
     /**
      * Sets the action bar background: the gradient spine by day, a dark plain spine by night. The
-     * gradient's logo sits at the start edge, on the left in a left-to-right layout.
+     * gradient's logo sits at the start edge, on the left in a left-to-right layout. Both paint the
+     * logo bitmap, decoded here once per process, whichever screen the process starts with.
      */
     public static void setupWindow(Activity activity) {
         Resources res = activity.getResources();
+        if (FileUtilities.iconBitmap == null)
+            FileUtilities.iconBitmap = BitmapFactory.decodeResource(res, R.drawable.about_logo);
         Configuration config = res.getConfiguration();
         boolean night = (config.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
         activity.getActionBar().setBackgroundDrawable(night
@@ -130,14 +133,13 @@ public final class FileUtils {
     }
 
     /**
-     * Runs once per process: PDFBox's resource loader must be ready before it loads fonts, and
-     * the spine drawables need the logo bitmap. The second argument is not used.
+     * Runs once per process: PDFBox's resource loader must be ready before it loads fonts. The
+     * second argument is not used.
      */
     public static void handleStartup(Activity activity, Object unused) {
         if (started) return;
         started = true;
         PDFBoxResourceLoader.init(activity.getApplicationContext());
-        FileUtilities.iconBitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.about_logo);
     }
 
     /** The about dialog: app name, version and a link to the web site. */

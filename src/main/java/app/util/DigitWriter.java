@@ -27,7 +27,8 @@ public abstract class DigitWriter {
                                    byte[] buffer, int offset) {
         int digitLimit = maxDigits;
         long remaining = value;
-        while (remaining > Integer.MAX_VALUE && (!skipTrailingZeros || remaining > 0L)) {
+        // The int loop below has powers for the last ten digits only (10^9 down to 10^0).
+        while ((remaining > Integer.MAX_VALUE || digitLimit > 9) && (!skipTrailingZeros || remaining > 0L)) {
             long power = longPowersOfTen[digitLimit];
             long digit = remaining / power;
             remaining -= digit * power;

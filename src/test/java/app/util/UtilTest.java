@@ -33,6 +33,8 @@ public class UtilTest {
         // Past Integer.MAX_VALUE the long loop runs first.
         assertEquals("12345678901", digits(12345678901L, 10, false));
         assertEquals("5", digits(5_000_000_000L, 9, true));
+        // Powers above 10^9 stay in the long loop even when the value fits an int.
+        assertEquals("0000000000042", digits(42, 12, false));
     }
 
     @Test

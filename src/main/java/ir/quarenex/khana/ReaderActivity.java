@@ -35,6 +35,7 @@ import app.reader.TextAnnotation;
 
 import android.app.ActionBar;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -492,6 +493,9 @@ public final class ReaderActivity extends BaseActivity implements PageListener, 
             ArrayList<RecentEntry> recents = prefs.loadRecent();
             for (RecentEntry e : recents) if (e.key.equals(key)) name = e.name;
         }
+        // A file uri answers no query: its last path segment is the file's own name.
+        if ((name == null || name.isEmpty()) && ContentResolver.SCHEME_FILE.equals(uri.getScheme()))
+            name = uri.getLastPathSegment();
         fileName = name != null && !name.isEmpty() ? name : "document.pdf";
 
         FrameLayout root = new FrameLayout(this);

@@ -115,10 +115,11 @@ public class ReaderLoadTest {
         old.get(29).uri = "content://other.app/29"; // its lasting grant goes with it
         RuntimeEnvironment.getApplication().getContentResolver().takePersistableUriPermission(Uri.parse(old.get(29).uri), 1);
         prefs.saveRecent(old);
-        File pdf = Pdfs.save(Pdfs.pages("1", "2", "3", "4", "5", "6"), tmp.newFile("six.pdf"));
+        File pdf = Pdfs.save(Pdfs.pages("1", "2", "3", "4", "5", "6"), tmp.newFile("Gamma File.pdf"));
         ActivityController<ReaderActivity> c = Readers.start(Readers.view(pdf));
         ReaderActivity r = c.get();
         Readers.waitUntil(() -> r.hasForms != null);
+        assertEquals("Gamma File.pdf", r.getTitle().toString()); // a file uri's own name
         // Not lastingly granted: copied to the cache, and the entry, first of 30, switched to the copy.
         File copy = FileUtils.cacheFile(r, r.key);
         String copyUri = Uri.fromFile(copy).toString();
@@ -138,6 +139,7 @@ public class ReaderLoadTest {
         assertEquals("3:0.0", stored.getString("pos_" + r.key, null));
         assertEquals("3", stored.getString("marks_" + r.key, null));
         assertEquals(3, ((RecentEntry) prefs.loadRecent().get(0)).page);
+        assertEquals("Gamma File.pdf", HomeTest.row(HomeTest.start(), 0).titleView.getText().toString());
 
         // Reopened from the home screen: the copy, by its key, named by the entry.
         recents = prefs.loadRecent();

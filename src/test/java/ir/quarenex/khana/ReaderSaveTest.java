@@ -92,7 +92,7 @@ public class ReaderSaveTest {
     }
 
     File plain() throws Exception {
-        return Pdfs.save(Pdfs.pages("one"), tmp.newFile());
+        return Pdfs.save(Pdfs.pages("one"), tmp.newFile("plain.pdf"));
     }
 
     @Test public void savesAndOpensTheCopy() throws Exception {
@@ -102,7 +102,7 @@ public class ReaderSaveTest {
         ShadowActivity.IntentForResult asked = save(Uri.fromFile(out));
         assertEquals(21, asked.requestCode);
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, asked.intent.getAction());
-        assertEquals("document" + r.getString(R.string.edited_suffix) + ".pdf", asked.intent.getStringExtra(Intent.EXTRA_TITLE));
+        assertEquals("plain" + r.getString(R.string.edited_suffix) + ".pdf", asked.intent.getStringExtra(Intent.EXTRA_TITLE));
         assertEquals(r.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
         Intent next = shadowOf(r).getNextStartedActivity();
         assertEquals(Uri.fromFile(out), next.getData());

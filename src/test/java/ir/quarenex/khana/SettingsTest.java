@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import util.FileUtilities;
 import util.FileUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,9 +121,18 @@ public class SettingsTest {
         return value.data != 0;
     }
 
+    /** Settings as the first screen of a new process, as Android restores it: it draws its bar. */
+    SettingsActivity startAlone() {
+        FileUtils.started = false;
+        FileUtilities.iconBitmap = null;
+        View window = start().getWindow().getDecorView();
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+        return settings.get();
+    }
+
     @Test
     public void nightModeSwitchesTheTheme() {
-        SettingsActivity before = start();
+        SettingsActivity before = startAlone();
         assertEquals("Off", text(row(before, R.string.s_night), 1));
         assertTrue(lightTheme(before));
         SettingsActivity night = choose(R.string.s_night, 1);
@@ -131,6 +143,8 @@ public class SettingsTest {
         SettingsActivity system = choose(R.string.s_night, 2);
         assertTrue(lightTheme(system));
         assertEquals("Follow system", text(row(system, R.string.s_night), 1));
+        prefs().edit().putString("night", "on").commit();
+        assertFalse(lightTheme(startAlone()));
     }
 
     @Test
