@@ -116,15 +116,17 @@ public final class ArrayMap implements Map {
     public void putAll(Map mapToCopy) {
         // Empty map: the array is sized exactly to the source, since a Map's keys are unique.
         if (this.entries == null || this.entries.length == 0) {
-            this.entries = new Object[2 * mapToCopy.size()];
+            Object[] newEntries = new Object[2 * mapToCopy.size()];
             int i = 0;
             for (Object o : mapToCopy.entrySet()) {
                 Entry en = (Entry) o;
                 if (en.getKey() == null || en.getValue() == null)
                     throw new NullPointerException("Key or value must not be null.");
-                this.entries[i++] = en.getKey();
-                this.entries[i++] = en.getValue();
+                newEntries[i++] = en.getKey();
+                newEntries[i++] = en.getValue();
             }
+            // Assigned only at the end, as below, so a null key or value leaves the map unchanged.
+            this.entries = newEntries;
         } else {
             // Room is reserved for every incoming pair, then trimmed below once existing keys turn
             // out to be overwritten.
