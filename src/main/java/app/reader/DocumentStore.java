@@ -3,6 +3,11 @@ package app.reader;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.tom_roush.fontbox.afm.CharMetric;
+import com.tom_roush.fontbox.afm.FontMetrics;
+import com.tom_roush.fontbox.afm.Ligature;
+import com.tom_roush.fontbox.util.BoundingBox;
+
 import ir.quarenex.khana.ReaderActivity;
 
 import java.io.BufferedInputStream;
@@ -138,8 +143,8 @@ public final class DocumentStore implements fontapi.FontSource {
      * Reads an AFM font from storage, which must be a BufferedInputStream. Many keys are read only
      * to keep the stream in step, and their values are dropped.
      */
-    public final afm.AfmFont parseAfm() throws IOException {
-        afm.AfmFont afmFont = new afm.AfmFont();
+    public final FontMetrics parseAfm() throws IOException {
+        FontMetrics afmFont = new FontMetrics();
         String token = readToken();
         if (!"StartFontMetrics".equals(token)) {
             throw new IOException("Error: The AFM file should start with StartFontMetrics and not '" + token + "'");
@@ -153,32 +158,32 @@ public final class DocumentStore implements fontapi.FontSource {
             if ("EndFontMetrics".equals(token)) {
                 return afmFont;
             } else if ("FontName".equals(token)) {
-                afmFont.fontName = readLine();
+                afmFont.setFontName(readLine());
             } else if ("FullName".equals(token)) {
                 readLine();
             } else if ("FamilyName".equals(token)) {
-                afmFont.familyName = readLine();
+                afmFont.setFamilyName(readLine());
             } else if ("Weight".equals(token)) {
                 readLine();
             } else if ("FontBBox".equals(token)) {
-                geom.FontBBox fontBBox = new geom.FontBBox();
-                fontBBox.llx = readFloat();
-                fontBBox.lly = readFloat();
-                fontBBox.urx = readFloat();
-                fontBBox.ury = readFloat();
-                afmFont.fontBBox = fontBBox;
+                BoundingBox fontBBox = new BoundingBox();
+                fontBBox.setLowerLeftX(readFloat());
+                fontBBox.setLowerLeftY(readFloat());
+                fontBBox.setUpperRightX(readFloat());
+                fontBBox.setUpperRightY(readFloat());
+                afmFont.setFontBBox(fontBBox);
             } else if ("Version".equals(token)) {
                 readLine();
             } else if ("Notice".equals(token)) {
                 readLine();
             } else if ("EncodingScheme".equals(token)) {
-                afmFont.encodingScheme = readLine();
+                afmFont.setEncodingScheme(readLine());
             } else if ("MappingScheme".equals(token)) {
                 readInt();
             } else if ("EscChar".equals(token)) {
                 readInt();
             } else if ("CharacterSet".equals(token)) {
-                afmFont.characterSet = readLine();
+                afmFont.setCharacterSet(readLine());
             } else if ("Characters".equals(token)) {
                 readInt();
             } else if ("IsBaseFont".equals(token)) {
@@ -189,26 +194,26 @@ public final class DocumentStore implements fontapi.FontSource {
             } else if ("IsFixedV".equals(token)) {
                 Boolean.parseBoolean(readToken());
             } else if ("CapHeight".equals(token)) {
-                afmFont.capHeight = readFloat();
+                afmFont.setCapHeight(readFloat());
             } else if ("XHeight".equals(token)) {
-                afmFont.xHeight = readFloat();
+                afmFont.setXHeight(readFloat());
             } else if ("Ascender".equals(token)) {
-                afmFont.ascender = readFloat();
+                afmFont.setAscender(readFloat());
             } else if ("Descender".equals(token)) {
-                afmFont.descender = readFloat();
+                afmFont.setDescender(readFloat());
             } else if ("StdHW".equals(token)) {
                 readFloat();
             } else if ("StdVW".equals(token)) {
                 readFloat();
             } else if ("Comment".equals(token)) {
                 String line = readLine();
-                afmFont.comments.add(line);
+                afmFont.addComment(line);
             } else if ("UnderlinePosition".equals(token)) {
                 readFloat();
             } else if ("UnderlineThickness".equals(token)) {
                 readFloat();
             } else if ("ItalicAngle".equals(token)) {
-                afmFont.italicAngle = readFloat();
+                afmFont.setItalicAngle(readFloat());
             } else if ("CharWidth".equals(token)) {
                 readFloat();
                 readFloat();
@@ -220,8 +225,8 @@ public final class DocumentStore implements fontapi.FontSource {
                 int count = readInt();
                 ArrayList metrics = new ArrayList(count);
                 for (int i = 0; i < count; i++) {
-                    afm.CharMetric charMetric = new afm.CharMetric();
-                    charMetric.ligatures = new ArrayList();
+                    CharMetric charMetric = new CharMetric();
+                    charMetric.setLigatures(new ArrayList());
                     String line2 = readLine();
                     StringTokenizer stringTokenizer = new StringTokenizer(line2);
                     try {
@@ -229,13 +234,13 @@ public final class DocumentStore implements fontapi.FontSource {
                             String command = stringTokenizer.nextToken();
                             // C is decimal and CH is hexadecimal; both set the same code.
                             if (command.equals("C")) {
-                                charMetric.code = Integer.parseInt(stringTokenizer.nextToken());
+                                charMetric.setCharacterCode(Integer.parseInt(stringTokenizer.nextToken()));
                                 expectSemicolon(stringTokenizer);
                             } else if (command.equals("CH")) {
-                                charMetric.code = Integer.parseInt(stringTokenizer.nextToken(), 16);
+                                charMetric.setCharacterCode(Integer.parseInt(stringTokenizer.nextToken(), 16));
                                 expectSemicolon(stringTokenizer);
                             } else if (command.equals("WX")) {
-                                charMetric.width = Float.parseFloat(stringTokenizer.nextToken());
+                                charMetric.setWx(Float.parseFloat(stringTokenizer.nextToken()));
                                 expectSemicolon(stringTokenizer);
                             } else if (command.equals("W0X")) {
                                 // These widths, vectors and boxes are parsed only to validate and
@@ -271,7 +276,7 @@ public final class DocumentStore implements fontapi.FontSource {
                                 Float.parseFloat(stringTokenizer.nextToken());
                                 expectSemicolon(stringTokenizer);
                             } else if (command.equals("N")) {
-                                charMetric.name = stringTokenizer.nextToken();
+                                charMetric.setName(stringTokenizer.nextToken());
                                 expectSemicolon(stringTokenizer);
                             } else if (command.equals("B")) {
                                 Float.parseFloat(stringTokenizer.nextToken());
@@ -280,10 +285,10 @@ public final class DocumentStore implements fontapi.FontSource {
                                 Float.parseFloat(stringTokenizer.nextToken());
                                 expectSemicolon(stringTokenizer);
                             } else if (command.equals("L")) {
-                                util.Ligature ligature = new util.Ligature();
+                                Ligature ligature = new Ligature();
                                 stringTokenizer.nextToken();
                                 stringTokenizer.nextToken();
-                                charMetric.ligatures.add(ligature);
+                                charMetric.addLigature(ligature);
                                 expectSemicolon(stringTokenizer);
                             } else {
                                 throw new IOException("Unknown CharMetrics command '" + command + "'");
@@ -299,14 +304,9 @@ public final class DocumentStore implements fontapi.FontSource {
                 if (!endToken.equals("EndCharMetrics")) {
                     throw new IOException("Error: Expected 'EndCharMetrics' actual '" + endToken + "'");
                 }
-                afmFont.charMetrics = metrics;
                 // The list keeps every metric, but the map holds one per name: a later duplicate
                 // replaces an earlier one, and metrics without N share the null key.
-                afmFont.charMetricsByName = new HashMap(afmFont.charMetrics.size());
-                for (Object charMetricObj : metrics) {
-                    afm.CharMetric charMetric2 = (afm.CharMetric) charMetricObj;
-                    afmFont.charMetricsByName.put(charMetric2.name, charMetric2);
-                }
+                afmFont.setCharMetrics(metrics);
                 charMetricsRead = true;
             } else {
                 if (!charMetricsRead) {

@@ -2,7 +2,7 @@ package app.util;
 
 import android.graphics.PointF;
 
-import app.geom.AffineMatrix;
+import com.tom_roush.harmony.awt.geom.AffineTransform;
 import com.tom_roush.pdfbox.cos.COSArray;
 import com.tom_roush.pdfbox.cos.COSBase;
 import com.tom_roush.pdfbox.cos.COSInteger;
@@ -93,17 +93,9 @@ public final class Matrix3 implements Cloneable {
         return new PointF(x, y);
     }
 
-    public final AffineMatrix toAffine() {
+    public final AffineTransform toAffine() {
         float[] m = elements;
-        AffineMatrix affine = new AffineMatrix(0);
-        affine.type = -1;
-        affine.m00 = m[0];
-        affine.m10 = m[1];
-        affine.m01 = m[3];
-        affine.m11 = m[4];
-        affine.m02 = m[6];
-        affine.m12 = m[7];
-        return affine;
+        return new AffineTransform(m[0], m[1], m[3], m[4], m[6], m[7]);
     }
 
     @Override

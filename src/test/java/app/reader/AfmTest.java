@@ -3,6 +3,9 @@ package app.reader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import com.tom_roush.fontbox.afm.CharMetric;
+import com.tom_roush.fontbox.afm.FontMetrics;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -12,25 +15,25 @@ import org.junit.Test;
 
 public class AfmTest {
 
-    static afm.AfmFont parse(String text) throws IOException {
+    static FontMetrics parse(String text) throws IOException {
         return new DocumentStore(new BufferedInputStream(
                 new ByteArrayInputStream(text.getBytes(StandardCharsets.US_ASCII))), 1).parseAfm();
     }
 
     @Test
     public void readsHeaderAndCharMetrics() throws IOException {
-        afm.AfmFont font = parse("StartFontMetrics 4.1\nFontName Demo-Bold\nFontBBox -10 -20 900 950\n"
+        FontMetrics font = parse("StartFontMetrics 4.1\nFontName Demo-Bold\nFontBBox -10 -20 900 950\n"
                 + "Ascender 700\nComment first\nStartCharMetrics 2\nC 65 ; WX 600 ; N A ; B 0 0 10 10 ;\n"
                 + "CH 42 ; WX 500 ; N B ; L C D ;\nEndCharMetrics\nStartKernData\n"); // after char metrics an unknown key ends parsing
-        assertEquals("Demo-Bold", font.fontName);
-        assertEquals(-20f, font.fontBBox.lly, 0f);
-        assertEquals(700f, font.ascender, 0f);
-        assertEquals("first", font.comments.get(0));
-        assertEquals(2, font.charMetrics.size());
-        afm.CharMetric b = (afm.CharMetric) font.charMetricsByName.get("B");
-        assertEquals(0x42, b.code);
-        assertEquals(500f, b.width, 0f);
-        assertEquals(1, b.ligatures.size());
+        assertEquals("Demo-Bold", font.getFontName());
+        assertEquals(-20f, font.getFontBBox().getLowerLeftY(), 0f);
+        assertEquals(700f, font.getAscender(), 0f);
+        assertEquals("first", font.getComments().get(0));
+        assertEquals(2, font.getCharMetrics().size());
+        CharMetric b = font.getCharMetrics().get(1);
+        assertEquals(0x42, b.getCharacterCode());
+        assertEquals(500f, font.getCharacterWidth("B"), 0f);
+        assertEquals(1, b.getLigatures().size());
     }
 
     @Test
