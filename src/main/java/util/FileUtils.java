@@ -96,7 +96,7 @@ public final class FileUtils {
      * The cache sweep: deletes every copy that no stored recent entry uses. With recents off no
      * entry counts. The copy of key (which may be null) is always kept.
      */
-    public static void launchReader(Context context, String key) {
+    public static void sweepCache(Context context, String key) {
         DocumentStore store = DocumentStore.getInstance(context);
         HashSet<String> keep = new HashSet<>();
         if (store.getFlag("recents"))

@@ -59,7 +59,7 @@ public final class AnnotationManager implements AnnotationOverlay {
     public float fontSize = 14;
 
     public boolean editing;
-    public boolean eraserActive;
+    public boolean toolActive;
     public final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Paint eraserPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Paint fillPaint = new Paint();
@@ -122,7 +122,7 @@ public final class AnnotationManager implements AnnotationOverlay {
             canvas.restore();
             // While erasing with the text tool, each text box is outlined with a margin of 2 dp on
             // every side.
-            if (eraserActive && tool == TOOL_TEXT) {
+            if (toolActive && tool == TOOL_TEXT) {
                 strokePaint.setColor(0x802196F3);
                 strokePaint.setStrokeWidth(density);
                 float left = materialized.left + text.computeX(scale) * materialized.width();

@@ -68,7 +68,7 @@ public final class PdfView extends View {
     public int pendingPage = -1;
     public float pageFraction;
     public int firstVisible, lastVisible = -1;
-    public int cachedPage = -1, pageIndexHint;
+    public int cachedPage = -1, tileVersion;
     public long lastInteraction, nextPrefetchTime;
     public int lastPageNumber = -1;
     public String pageText = "";
@@ -84,7 +84,7 @@ public final class PdfView extends View {
     public ValueAnimator zoomAnimator;
 
     private static final long HANDLE_HIDE_MS = 1500, HANDLE_FADE_MS = 300;
-    public final ViewTask hideHandleTask = new ViewTask(this, 0);
+    public final ViewTask tileRequestTask = new ViewTask(this, 0);
     public final ViewTask invalidateTask = new ViewTask(this, 1);
 
     public PdfView(ReaderActivity ctx) {
@@ -177,7 +177,7 @@ public final class PdfView extends View {
             scroller.forceFinished(true);
             scrollToPage(index, 0f);
             notifyPageChanged();
-            scheduleHideHandle();
+            scheduleTileRequest();
             invalidate();
             return;
         }
@@ -353,7 +353,7 @@ public final class PdfView extends View {
 
     // ── decoder requests ────────────────────────────────────────────
 
-    public final int tileSize(int index) {
+    public final int pageBitmapWidth(int index) {
         // The pixel area is capped at 3.5 million while keeping the aspect ratio. A 2000×2588 page
         // (5.18 M) scales by about 0.822 to a width of about 1644. This uses zoom-1 sizes, so the
         // base bitmap never grows with zoom.
@@ -362,10 +362,10 @@ public final class PdfView extends View {
         return Math.max(1, Math.round(pageWidth[index] * scale));
     }
 
-    public final void requestTile(int index) {
+    public final void requestPageBitmap(int index) {
         // At most one render per page is queued while its index is in pendingLoads.
         if (pendingLoads.contains(index)) return;
-        int width = tileSize(index);
+        int width = pageBitmapWidth(index);
         Bitmap cached = bitmapCache.get(index);
         // A cached bitmap within 15% of the wanted width is reused. For width 1000, anything from
         // 850 to 1150 is kept.
@@ -422,10 +422,10 @@ public final class PdfView extends View {
         return 0f;
     }
 
-    public final void scheduleHideHandle() {
-        // Only one hide task is queued at a time; each call restarts the 120 ms delay.
-        removeCallbacks(hideHandleTask);
-        postDelayed(hideHandleTask, 120);
+    public final void scheduleTileRequest() {
+        // Only one tile request is queued at a time; each call restarts the 120 ms delay.
+        removeCallbacks(tileRequestTask);
+        postDelayed(tileRequestTask, 120);
     }
 
     @Override public final void onDraw(Canvas canvas) {
@@ -475,7 +475,7 @@ public final class PdfView extends View {
                                         hitRect.height() * bounds.top + hitRect.top,
                                         hitRect.width() * bounds.right + hitRect.left,
                                         hitRect.height() * bounds.bottom + hitRect.top);
-                                if (overlay.eraserActive && overlay.tool == 4 && !widget.field.readOnly) {
+                                if (overlay.toolActive && overlay.tool == 4 && !widget.field.readOnly) {
                                     canvas.drawRect(fieldRect, overlay.fillPaint);
                                 }
                                 FormField field = widget.field;
@@ -544,7 +544,7 @@ public final class PdfView extends View {
         int last = document.visibleLast;
         long bytes = 0L;
         for (int index = first; index <= last; index++) {
-            int width = tileSize(index);
+            int width = pageBitmapWidth(index);
             // Counts 4 bytes per pixel at the tile size. A 1440×1863 page is about 10.7 MB.
             bytes += (long) width * Math.max(1, Math.round(width * pageHeight[index] / pageWidth[index])) * 4L;
         }
@@ -556,18 +556,18 @@ public final class PdfView extends View {
         }
         if (SystemClock.uptimeMillis() >= nextPrefetchTime) {
             for (int index = firstVisible; index <= lastVisible; index++) {
-                requestTile(index);
+                requestPageBitmap(index);
             }
             // Neighbours are requested nearest first, alternating after and before the visible
             // range.
             for (int distance = 1; distance <= 2; distance++) {
                 int after = lastVisible + distance;
                 if (after < count) {
-                    requestTile(after);
+                    requestPageBitmap(after);
                 }
                 int before = firstVisible - distance;
                 if (before >= 0) {
-                    requestTile(before);
+                    requestPageBitmap(before);
                 }
             }
             // touch the visible pages so they stay the most recently used entries
@@ -638,7 +638,7 @@ public final class PdfView extends View {
                     float fy = (event.getY() - hitRect.top) / hitRect.height();
                     AnnotationManager overlay = (AnnotationManager) layer;
                     // drawing tools start right away; the text tool only grabs a note under the finger
-                    boolean startGesture = overlay.eraserActive
+                    boolean startGesture = overlay.toolActive
                             && (overlay.tool == 2 || overlay.tool == 1 || overlay.tool == 5);
                     // When the text tool hits no note, the touch falls through to normal
                     // scrolling.
@@ -771,7 +771,7 @@ public final class PdfView extends View {
                 // Near zoom 1 in horizontal mode, releasing the handle settles on the nearest
                 // page.
                 if (horizontal && zoom < 1.02f) snapToPage(0);
-                scheduleHideHandle();
+                scheduleTileRequest();
                 invalidate();
             }
             return true;
@@ -782,7 +782,7 @@ public final class PdfView extends View {
             // A velocity of 0 snaps to the nearest column. Taps that were handled, and pinches
             // still in progress, leave the position alone.
             if (!tapConsumed && horizontal && zoom < 1.02f && !scaleDetector.isInProgress()) snapToPage(0);
-            scheduleHideHandle();
+            scheduleTileRequest();
         }
         return true;
     }
@@ -796,7 +796,7 @@ public final class PdfView extends View {
             postInvalidateOnAnimation();
         } else if (scrollAnimating) {
             scrollAnimating = false;
-            scheduleHideHandle();
+            scheduleTileRequest();
         }
     }
 
@@ -807,10 +807,10 @@ public final class PdfView extends View {
         viewWidth = width;
         viewHeight = height;
         // Overlay tiles are dropped. Cached page bitmaps are kept and stretched into pageRect
-        // until requestTile finds their width off by more than 15%.
+        // until requestPageBitmap finds their width off by more than 15%.
         overlays.clear();
         relayout();
-        scheduleHideHandle();
+        scheduleTileRequest();
     }
 
     public final void captureAnchor() {

@@ -25,16 +25,15 @@ public final class ReaderTask implements Runnable {
     public final Context context;
     public final Object value, data;
 
-    public ReaderTask(Context a, Object p, Object u, int kind) { this.kind = kind; this.context = a; this.value = p; this.data = u; }
+    public ReaderTask(Context context, Object value, Object data, int kind) { this.kind = kind; this.context = context; this.value = value; this.data = data; }
 
     @Override public void run() {
-        Context context = this.context; Object a = this.value, u = this.data;
         switch (this.kind) {
-        case 0 -> { String k = (String) a; ReaderActivity s = (ReaderActivity) context;
-            PdfPageSource d = (PdfPageSource) u;
-            // loadedKey is recorded even when the page is closing. The source is closed there
+        case 0 -> { String password = (String) value; ReaderActivity s = (ReaderActivity) context;
+            PdfPageSource d = (PdfPageSource) data;
+            // loadedPassword is recorded even when the page is closing. The source is closed there
             // because nothing else holds it yet.
-            s.loadedKey = k; if (s.isFinishing() || s.isDestroyed()) { d.close(); return; }
+            s.loadedPassword = password; if (s.isFinishing() || s.isDestroyed()) { d.close(); return; }
             // A document with zero pages counts as a failure to open.
             if (d.pageCount == 0) { d.close(); s.showError(R.string.err_open); return; }
             s.source = d;
@@ -77,7 +76,7 @@ public final class ReaderTask implements Runnable {
             // Form parsing runs on its own thread, and its result comes back as kind 3.
             if (s.prefs.getFlag("forms")) new Thread(new LoadTask(s, 3), "forms").start();
             // With recents off, no entry is written.
-            if (!s.prefs.getFlag("recents")) FileUtils.launchReader(s, s.key);
+            if (!s.prefs.getFlag("recents")) FileUtils.sweepCache(s, s.key);
             else {
                 File temp = FileUtils.cacheFile(s, s.key);
                 boolean needsCopy; String recentUri;
@@ -116,37 +115,37 @@ public final class ReaderTask implements Runnable {
                 p.saveRecent(recents);
                 for (RecentEntry old : evicted) FileUtils.cleanupRecent(s, old);
                 // Uses the application context so the copy thread doesn't hold the activity.
-                // launchReader waits until the copy finishes.
+                // sweepCache waits until the copy finishes.
                 if (needsCopy) new Thread(new ReaderTask(s.getApplicationContext(), s.key, s.uri, 1), "copy").start();
-                else FileUtils.launchReader(s, s.key);
+                else FileUtils.sweepCache(s, s.key);
             }
             s.invalidateOptionsMenu();
         }
-        case 1 -> { Uri source = (Uri) u; String docid = (String) a;
+        case 1 -> { Uri source = (Uri) data; String docid = (String) value;
             File target = FileUtils.cacheFile(context, docid);
             // The last argument is 419430400, which is 400 × 1024 × 1024. On any failure the
-            // recent entry keeps the original URI and launchReader is not called.
+            // recent entry keeps the original URI and sweepCache is not called.
             try { FileUtils.copyUriToFile(context.getContentResolver(), source, target,
                     419430400L); }
             catch (Exception e) { return; }
             new Handler(Looper.getMainLooper()).post(new ReaderTask(context, docid, target, 2));
         }
-        case 2 -> { String k = (String) a; File temp = (File) u;
+        case 2 -> { String key = (String) value; File temp = (File) data;
             DocumentStore p = DocumentStore.getInstance(context);
             String newUri = Uri.fromFile(temp).toString();
             ArrayList<RecentEntry> recents = p.loadRecent();
             // Saves only if the key is still listed, since the entry may have been evicted during
             // the copy.
-            for (RecentEntry e : recents) if (e.key.equals(k)) { e.uri = newUri; p.saveRecent(recents); break; }
-            FileUtils.launchReader(context, k);
+            for (RecentEntry e : recents) if (e.key.equals(key)) { e.uri = newUri; p.saveRecent(recents); break; }
+            FileUtils.sweepCache(context, key);
         }
         default -> { ReaderActivity s = (ReaderActivity) context;
             // The result is dropped if the page is gone or the document never finished setting up.
             if (s.isDestroyed() || s.annotationManager == null) return;
             // hasForms is set before the empty check, so it is updated even when no annotations
             // were parsed. It is null if loading failed.
-            s.hasForms = (Boolean) a;
-            AnnotationUtils parsedForms = (AnnotationUtils) u;
+            s.hasForms = (Boolean) value;
+            AnnotationUtils parsedForms = (AnnotationUtils) data;
             if (parsedForms == null || parsedForms.annotations.isEmpty()) return;
             s.annotationManager.formFields = parsedForms;
             s.pageView.invalidate();

@@ -14,12 +14,12 @@ import java.util.Locale;
 /** “另存为”确认：记下勾选项，再用 SAF 新建 PDF 文档。 */
 public final class SaveAsClickListener implements DialogInterface.OnClickListener {
     public final ReaderActivity activity;
-    public final boolean useCheck;
+    public final boolean darkPages;
     public final CheckBox checkBox;
 
-    public SaveAsClickListener(ReaderActivity activity, boolean useCheck, CheckBox checkBox) {
+    public SaveAsClickListener(ReaderActivity activity, boolean darkPages, CheckBox checkBox) {
         this.activity = activity;
-        this.useCheck = useCheck;
+        this.darkPages = darkPages;
         this.checkBox = checkBox;
     }
 
@@ -27,7 +27,7 @@ public final class SaveAsClickListener implements DialogInterface.OnClickListene
         ReaderActivity a = this.activity;
         // Night mode is on only when the checkbox is in use and checked, so a hidden checkbox
         // always clears it.
-        a.nightMode = useCheck && checkBox.isChecked();
+        a.darkPages = darkPages && checkBox.isChecked();
         // Drops a ".pdf" ending in any letter case so the suggested title doesn't repeat it. For
         // example, "Book.PDF" becomes "Book", then the suffix and ".pdf" are added.
         String base = a.fileName.toLowerCase(Locale.ROOT).endsWith(".pdf")

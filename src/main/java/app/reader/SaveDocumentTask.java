@@ -12,26 +12,26 @@ import java.io.OutputStream;
 public final class SaveDocumentTask implements Runnable {
     public final ReaderActivity activity;
     public final Uri uri;
-    public final boolean append;
+    public final boolean darkPages;
     public final AlertDialog progressDialog;
 
-    public SaveDocumentTask(ReaderActivity activity, Uri uri, boolean append, AlertDialog progressDialog) {
+    public SaveDocumentTask(ReaderActivity activity, Uri uri, boolean darkPages, AlertDialog progressDialog) {
         this.activity = activity;
         this.uri = uri;
-        this.append = append;
+        this.darkPages = darkPages;
         this.progressDialog = progressDialog;
     }
 
     @Override
     public final void run() {
         Uri uri = this.uri;
-        boolean append = this.append;
+        boolean darkPages = this.darkPages;
         // 0 means success; otherwise this holds the string resource to report.
         int error = 0;
         ReaderActivity activity = this.activity;
         // The stream is closed before the result is posted.
         try (OutputStream out = activity.openSaveStream(uri)) {
-            AnnotationUtils.saveDocument(activity.openDocument(), activity.annotationManager, append, out);
+            AnnotationUtils.saveDocument(activity.openDocument(), activity.annotationManager, darkPages, out);
         } catch (PdfIoException e) {
             error = R.string.locked_edit;
         } catch (Throwable ignored) {

@@ -24,6 +24,6 @@ public final class SettingSwitchListener implements CompoundButton.OnCheckedChan
     public void onCheckedChanged(CompoundButton button, boolean checked) {
         ((SharedPreferences) DocumentStore.getInstance(activity).storage).edit()
                 .putBoolean(key, checked).apply();
-        if (callback != null && callback.index == 4) FileUtils.launchReader(activity, null);
+        if (callback != null && callback.index == 4) FileUtils.sweepCache(activity, null);
     }
 }

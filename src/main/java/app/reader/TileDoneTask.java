@@ -28,7 +28,7 @@ public final class TileDoneTask implements Runnable {
         if (bmp != null) {
             v.bitmapCache.put(page, bmp);
             v.invalidate();
-            v.scheduleHideHandle();
+            v.scheduleTileRequest();
         } else if (failed) {
             // Rendering failed: back off for a second, then repaint so
             // prefetch runs again.

@@ -12,8 +12,8 @@ public final class ToolbarClickListener implements View.OnClickListener {
     public ToolbarClickListener(AnnotationToolbar t, int value, int kind) { this.kind = kind; this.toolbar = t; this.value = value; }
     @Override public void onClick(View v) {
         int value = this.value; AnnotationToolbar t = this.toolbar;
-        // Kind 0 passes the value to the owner's selectPage.
-        if (this.kind == 0) { ((ReaderActivity) t.controller.owner).selectPage(value); }
+        // Kind 0 passes the value to the owner's selectTool.
+        if (this.kind == 0) { ((ReaderActivity) t.controller.owner).selectTool(value); }
         else { AnnotationManager s = t.state;
             // The pen (tool 2) takes the ink colour; every other tool takes the text colour.
             // rebuild redraws the selection ring.

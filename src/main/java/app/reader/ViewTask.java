@@ -31,7 +31,7 @@ public final class ViewTask implements Runnable {
                 // stay as they are.
                 if (za == null || !za.isRunning()) {
                     // A new generation makes tiles from older requests stale.
-                    int version = ++pdfView.pageIndexHint;
+                    int version = ++pdfView.tileVersion;
                     pdfView.document.requestId = version;
                     pdfView.updateVisibleRange();
 
@@ -41,10 +41,10 @@ public final class ViewTask implements Runnable {
                         RectF pageBounds = new RectF();
                         pdfView.pageBounds(pageIndex, pageBounds);
                         Bitmap page = pdfView.bitmapCache.get(pageIndex);
-                        // A cached full-page bitmap sets the sharpness target, otherwise tileSize
-                        // does.
+                        // A cached full-page bitmap sets the sharpness target, otherwise
+                        // pageBitmapWidth does.
                         float target = page != null ? page.getWidth()
-                                : pdfView.tileSize(pageIndex);
+                                : pdfView.pageBitmapWidth(pageIndex);
                         // Up to 15% upscaling is accepted; e.g. a 1000 px bitmap shown at 1150 px
                         // or less gets no tile.
                         if (pageBounds.width() <= target * 1.15f) continue;
@@ -98,7 +98,7 @@ public final class ViewTask implements Runnable {
                 v.overlays.clear();
                 v.relayout();
                 v.invalidate();
-                v.scheduleHideHandle();
+                v.scheduleTileRequest();
                 break;
         }
     }

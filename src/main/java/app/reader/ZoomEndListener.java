@@ -20,6 +20,6 @@ public final class ZoomEndListener extends AnimatorListenerAdapter {
             pdfView.clampScroll();
             pdfView.snapToPage(0);
         }
-        pdfView.scheduleHideHandle();
+        pdfView.scheduleTileRequest();
     }
 }

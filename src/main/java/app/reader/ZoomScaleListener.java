@@ -56,6 +56,6 @@ public final class ZoomScaleListener extends ScaleGestureDetector.SimpleOnScaleG
             v.clampScroll();
             v.snapToPage(0);
         }
-        v.scheduleHideHandle();
+        v.scheduleTileRequest();
     }
 }

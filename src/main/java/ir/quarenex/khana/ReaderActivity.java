@@ -97,7 +97,7 @@ public final class ReaderActivity extends BaseActivity implements PageListener, 
     /** The cached copy loadDocument made when the uri gave no seekable descriptor. */
     public File tempFile;
     /** The password that opened the document, or null. */
-    public String loadedKey;
+    public String loadedPassword;
     public PdfPageSource source;
     public PdfView pageView;
     public AnnotationManager annotationManager;
@@ -117,7 +117,7 @@ public final class ReaderActivity extends BaseActivity implements PageListener, 
     public boolean pageBookmarked;
     public boolean saving;
     /** The save dialog's checkbox: the copy keeps the dark page look. */
-    public boolean nightMode;
+    public boolean darkPages;
 
     // ── loading ─────────────────────────────────────────────────────
 
@@ -156,7 +156,7 @@ public final class ReaderActivity extends BaseActivity implements PageListener, 
 
     /** The document through PDFBox, opened with the password that opened it. */
     public PDDocument openDocument() throws IOException {
-        String pw = loadedKey != null ? loadedKey : "";
+        String pw = loadedPassword != null ? loadedPassword : "";
         if (tempFile != null) return PDDocument.load(tempFile, pw);
         try (InputStream in = getContentResolver().openInputStream(uri)) {
             return PDDocument.load(in, pw);
@@ -297,11 +297,10 @@ public final class ReaderActivity extends BaseActivity implements PageListener, 
     // ── editing ─────────────────────────────────────────────────────
 
     /** The toolbar's tool choice; choosing the selected tool again deselects it. */
-    public void selectPage(int tool) {
+    public void selectTool(int tool) {
         AnnotationManager m = annotationManager;
         m.tool = m.tool == tool ? 0 : tool;
-        // PdfView reads eraserActive as "a tool is active".
-        m.eraserActive = m.tool != 0;
+        m.toolActive = m.tool != 0;
         pageView.setEditing(m.tool != 0);
         if (toolbar != null) toolbar.rebuild();
         pageView.invalidate();
@@ -359,7 +358,7 @@ public final class ReaderActivity extends BaseActivity implements PageListener, 
     private void toggleEditing() {
         FrameLayout root = (FrameLayout) pageView.getParent();
         if (toolbar != null) {
-            selectPage(0);
+            selectTool(0);
             root.removeView(toolbar);
             toolbar = null;
             chromeLocked = false;
@@ -455,7 +454,7 @@ public final class ReaderActivity extends BaseActivity implements PageListener, 
                     .setView(wrapDialogView(bar))
                     .setCancelable(false)
                     .show();
-            new Thread(new SaveDocumentTask(this, data.getData(), nightMode, dialog), "save").start();
+            new Thread(new SaveDocumentTask(this, data.getData(), darkPages, dialog), "save").start();
         }
     }
 

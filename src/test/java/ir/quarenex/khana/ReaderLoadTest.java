@@ -77,7 +77,7 @@ public class ReaderLoadTest {
         assertNull(r.source);
         answer(d, "pw");
         Readers.waitUntil(() -> Boolean.FALSE.equals(r.hasForms)); // PDFBox opened it with the password too
-        assertEquals("pw", r.loadedKey);
+        assertEquals("pw", r.loadedPassword);
         assertEquals(View.GONE, r.progressView.getVisibility());
 
         ReaderActivity other = Readers.start(Readers.view(pdf)).get();

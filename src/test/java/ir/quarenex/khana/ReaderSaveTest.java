@@ -117,7 +117,7 @@ public class ReaderSaveTest {
         ((CheckBox) ((android.view.ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView())
                 .getChildAt(0)).setChecked(true);
         save(Uri.fromFile(tmp.newFile("out.pdf")));
-        assertTrue(r.nightMode);
+        assertTrue(r.darkPages);
     }
 
     @Test public void lockedDocumentSaysSo() throws Exception {
