@@ -28,9 +28,9 @@ public final class AnnotationManager implements AnnotationOverlay {
      */
     public static final int[] INK_COLORS = {-16777216, -15374912, -3790808, -13730510};
     public static final float[] INK_WIDTHS = {1.2f, 2.5f, 5.0f};
-    public static final int[] TEXT_COLORS = {-3722, -5908825, -476208, -8268550};
-    public static final float[] TEXT_SIZES = {8.0f, 12.0f, 18.0f};
-    public static final int[] HIGHLIGHT_COLORS = {-16777216, -15374912, -3790808};
+    public static final int[] HIGHLIGHTER_COLORS = {-3722, -5908825, -476208, -8268550};
+    public static final float[] HIGHLIGHTER_WIDTHS = {8.0f, 12.0f, 18.0f};
+    public static final int[] TEXT_COLORS = {-16777216, -15374912, -3790808};
     public static final float[] FONT_SIZES = {8.0f, 10.0f, 12.0f, 14.0f, 18.0f, 24.0f, 32.0f};
     /**
      * Tool ids are not consecutive; only these three are tested in this class.
@@ -39,7 +39,7 @@ public final class AnnotationManager implements AnnotationOverlay {
     private static final int TOOL_TEXT = 3;
     private static final int TOOL_ERASER = 5;
 
-    public final PdfPageSource view;
+    public final PdfPageSource document;
     public final AnnotationCallback callback;
     public final float density;
     public final SparseArray<List<Annotation>> pageAnnotations = new SparseArray<>();
@@ -52,16 +52,16 @@ public final class AnnotationManager implements AnnotationOverlay {
 
     public int tool = TOOL_NONE;
     public int inkColor = INK_COLORS[0];
+    public int highlighterColor = HIGHLIGHTER_COLORS[0];
     public int textColor = TEXT_COLORS[0];
-    public int highlightColor = HIGHLIGHT_COLORS[0];
     public float inkWidth = INK_WIDTHS[1];
-    public float textSize = TEXT_SIZES[1];
+    public float highlighterWidth = HIGHLIGHTER_WIDTHS[1];
     public float fontSize = 14;
 
-    public boolean editing;
+    public boolean textBold;
     public boolean toolActive;
     public final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    public final Paint eraserPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint highlightPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Paint fillPaint = new Paint();
     public final Path strokePath = new Path();
     public TextAnnotation activeText;
@@ -73,18 +73,18 @@ public final class AnnotationManager implements AnnotationOverlay {
     public boolean moved;
     public final RectF tempRect = new RectF();
 
-    public AnnotationManager(PdfPageSource view, AnnotationCallback callback, float density) {
-        this.view = view;
+    public AnnotationManager(PdfPageSource document, AnnotationCallback callback, float density) {
+        this.document = document;
         this.callback = callback;
         this.density = density;
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeCap(Paint.Cap.ROUND);
         strokePaint.setStrokeJoin(Paint.Join.ROUND);
-        eraserPaint.setStyle(Paint.Style.STROKE);
-        eraserPaint.setStrokeCap(Paint.Cap.BUTT);
-        // MULTIPLY lets closed strokes tint the page under them rather than cover it, and BUTT
+        highlightPaint.setStyle(Paint.Style.STROKE);
+        highlightPaint.setStrokeCap(Paint.Cap.BUTT);
+        // MULTIPLY lets highlighter strokes tint the page under them rather than cover it, and BUTT
         // caps keep their ends square.
-        eraserPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));
+        highlightPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));
         fillPaint.setColor(0x302196F3);
     }
 
@@ -96,8 +96,8 @@ public final class AnnotationManager implements AnnotationOverlay {
             if (!pageAnnotations.valueAt(i).isEmpty()) return true;
         }
         if (formFields != null) {
-            for (FormField field : formFields.annotations) {
-                if (field.checked) return true;
+            for (FormField field : formFields.fields) {
+                if (field.changed) return true;
             }
         }
         return false;
@@ -107,12 +107,12 @@ public final class AnnotationManager implements AnnotationOverlay {
      * Annotation coordinates are fractions of the page, mapped onto `materialized`, the rectangle
      * the page is drawn in.
      */
-    public void drawAnnotation(Canvas canvas, Annotation annotation, RectF materialized, float zoom, float scale) {
+    public void drawAnnotation(Canvas canvas, Annotation annotation, RectF materialized, float zoom, float pageWidth) {
         if (annotation instanceof TextAnnotation) {
             TextAnnotation text = (TextAnnotation) annotation;
             if (text.layout == null) return;
             canvas.save();
-            canvas.translate(materialized.left + text.computeX(scale) * materialized.width(),
+            canvas.translate(materialized.left + text.computeX(pageWidth) * materialized.width(),
                     materialized.top + text.y * materialized.height());
             // Text layouts are built at four times their size in layoutText. Size 12 at zoom 2 is
             // therefore laid out at 48 px and drawn at 0.5 scale, which gives 24 px.
@@ -125,12 +125,12 @@ public final class AnnotationManager implements AnnotationOverlay {
             if (toolActive && tool == TOOL_TEXT) {
                 strokePaint.setColor(0x802196F3);
                 strokePaint.setStrokeWidth(density);
-                float left = materialized.left + text.computeX(scale) * materialized.width();
+                float left = materialized.left + text.computeX(pageWidth) * materialized.width();
                 float top = materialized.top + text.y * materialized.height();
-                float height = density * 2;
-                canvas.drawRect(left - height, top - height,
-                        left + text.width * zoom + height,
-                        top + text.padding * zoom + height, strokePaint);
+                float margin = density * 2;
+                canvas.drawRect(left - margin, top - margin,
+                        left + text.width * zoom + margin,
+                        top + text.height * zoom + margin, strokePaint);
             }
         } else {
             PathAnnotation stroke = (PathAnnotation) annotation;
@@ -141,7 +141,7 @@ public final class AnnotationManager implements AnnotationOverlay {
             // A single point becomes a 0.01 px segment so the round cap still draws a dot.
             if (stroke.pointCount == 1) {
                 strokePath.lineTo(startX + 0.01f, startY);
-            } else if (stroke.closed || stroke.pointCount == 2) {
+            } else if (stroke.highlighter || stroke.pointCount == 2) {
                 strokePath.lineTo(materialized.left + stroke.points[stroke.pointCount * 2 - 2] * materialized.width(),
                         materialized.top + stroke.points[stroke.pointCount * 2 - 1] * materialized.height());
             } else {
@@ -159,7 +159,7 @@ public final class AnnotationManager implements AnnotationOverlay {
                         materialized.top + stroke.points[stroke.pointCount * 2 - 1] * materialized.height());
             }
 
-            Paint paint = stroke.closed ? eraserPaint : strokePaint;
+            Paint paint = stroke.highlighter ? highlightPaint : strokePaint;
             paint.setColor(stroke.color);
             // The width is kept to at least 1 px so strokes stay visible when zoomed far out.
             paint.setStrokeWidth(Math.max(1, stroke.width * zoom));
@@ -175,8 +175,8 @@ public final class AnnotationManager implements AnnotationOverlay {
     public void eraseAt(int page, float pageX, float pageY) {
         List<Annotation> active = pageAnnotations.get(page);
         if (active == null) return;
-        float width = view.pageWidths[page];
-        float height = view.pageHeights[page];
+        float width = document.pageWidths[page];
+        float height = document.pageHeights[page];
         float x = pageX * width;
         float y = pageY * height;
         for (int i = active.size() - 1; i >= 0; i--) {
@@ -186,7 +186,7 @@ public final class AnnotationManager implements AnnotationOverlay {
                 TextAnnotation text = (TextAnnotation) annotation;
                 float textX = text.computeX(width) * width;
                 float textY = text.y * height;
-                hit = x >= textX && x <= textX + text.width && y >= textY && y <= textY + text.padding;
+                hit = x >= textX && x <= textX + text.width && y >= textY && y <= textY + text.height;
             } else {
                 PathAnnotation stroke = (PathAnnotation) annotation;
                 // The tolerance is half the stroke width plus 8 page units.
@@ -228,7 +228,7 @@ public final class AnnotationManager implements AnnotationOverlay {
         paint.setTextSize(annotation.size * 4);
         paint.setTypeface(annotation.bold ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
         annotation.rightToLeft = AnnotationUtils.isRtlText(annotation.text);
-        float width = view.pageWidths[annotation.page];
+        float width = document.pageWidths[annotation.page];
         // The wrap width runs from x to the right page edge (left edge for RTL text), minus 4,
         // with a floor of 60 units or the page width if that is smaller. For example, page 600 and
         // x 0.9 give 56, which is raised to 60, so the layout is at most 240 px wide.
@@ -244,7 +244,7 @@ public final class AnnotationManager implements AnnotationOverlay {
         annotation.layout = new StaticLayout(annotation.text, paint, Math.max(1, layoutWidth),
                 Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
         annotation.width = annotation.layout.getWidth() / 4f;
-        annotation.padding = annotation.layout.getHeight() / 4f;
+        annotation.height = annotation.layout.getHeight() / 4f;
     }
 
     /**
@@ -260,16 +260,16 @@ public final class AnnotationManager implements AnnotationOverlay {
     }
 
     /**
-     * A null or unchanged value is ignored, and no undo entry is pushed. checked records whether
+     * A null or unchanged value is ignored, and no undo entry is pushed. changed records whether
      * the value differs from the loaded one, which hasAnnotations reads.
      */
     public void setFieldValue(FormField field, String value) {
         if (value == null || value.equals(field.value)) return;
         String oldValue = field.value;
-        boolean oldChecked = field.checked;
+        boolean oldChanged = field.changed;
         field.value = value;
-        field.checked = !value.equals(field.defaultValue);
-        undoStack.push(new FieldValueChange(field, oldValue, oldChecked));
+        field.changed = !value.equals(field.defaultValue);
+        undoStack.push(new FieldValueChange(field, oldValue, oldChanged));
         ((ReaderActivity) callback).onAnnotationsChanged();
     }
 
@@ -299,11 +299,11 @@ public final class AnnotationManager implements AnnotationOverlay {
         activeStroke = null;
         // Eraser gestures never store a stroke, because erasing already happened in moveGesture.
         if (annotation == null || cancelled || tool == TOOL_ERASER) return;
-        // A closed stroke under 3 page units (|dx| plus |dy|) is dropped. For example, dx 1 and dy
+        // A highlighter stroke under 3 page units (|dx| plus |dy|) is dropped. For example, dx 1 and dy
         // 1.5 give 2.5.
-        if (annotation.closed) {
-            float width = view.pageWidths[annotation.page];
-            float height = view.pageHeights[annotation.page];
+        if (annotation.highlighter) {
+            float width = document.pageWidths[annotation.page];
+            float height = document.pageHeights[annotation.page];
             if (Math.abs(annotation.points[2] - annotation.points[0]) * width +
                     Math.abs(annotation.points[3] - annotation.points[1]) * height < 3) return;
         }
@@ -321,8 +321,8 @@ public final class AnnotationManager implements AnnotationOverlay {
             pageY += dragOffsetY;
             // moved turns on once the box shifts more than 1 page unit on either axis. It is not
             // cleared here.
-            if (Math.abs(pageX - activeText.x) * view.pageWidths[activeText.page] > 1 ||
-                    Math.abs(pageY - activeText.y) * view.pageHeights[activeText.page] > 1) {
+            if (Math.abs(pageX - activeText.x) * document.pageWidths[activeText.page] > 1 ||
+                    Math.abs(pageY - activeText.y) * document.pageHeights[activeText.page] > 1) {
                 moved = true;
             }
             // The position is clamped so the box origin stays on the page.
@@ -337,9 +337,9 @@ public final class AnnotationManager implements AnnotationOverlay {
             return;
         }
 
-        float width = view.pageWidths[activeStroke.page];
-        float height = view.pageHeights[activeStroke.page];
-        if (activeStroke.closed) {
+        float width = document.pageWidths[activeStroke.page];
+        float height = document.pageHeights[activeStroke.page];
+        if (activeStroke.highlighter) {
             float dx = (pageX - activeStroke.points[0]) * width;
             float dy = (pageY - activeStroke.points[1]) * height;
             // If vertical travel is under 20% of horizontal travel, y is held level. For example,

@@ -10,7 +10,7 @@ public final class AnnotationTextCache {
     public final RectF bounds = new RectF();
     public StaticLayout layout;
     public String layoutKey;
-    public String text;
+    public String onValue;
     public int pageIndex;
     public FormField field;
 }

@@ -113,9 +113,9 @@ public final class AnnotationToolbar extends LinearLayout {
         scroller.setVisibility(showColors ? VISIBLE : GONE);
         if (!showColors) return;
         // The highlight tool uses the text colour and size lists; the pen uses the ink lists.
-        int[] colors = inkTool ? AnnotationManager.INK_COLORS : AnnotationManager.TEXT_COLORS;
-        float[] widths = inkTool ? AnnotationManager.INK_WIDTHS : AnnotationManager.TEXT_SIZES;
-        int currentColor = inkTool ? state.inkColor : state.textColor;
+        int[] colors = inkTool ? AnnotationManager.INK_COLORS : AnnotationManager.HIGHLIGHTER_COLORS;
+        float[] widths = inkTool ? AnnotationManager.INK_WIDTHS : AnnotationManager.HIGHLIGHTER_WIDTHS;
+        int currentColor = inkTool ? state.inkColor : state.highlighterColor;
         // build swatches
         for (int c : colors) {
             final int color = c;
@@ -140,7 +140,7 @@ public final class AnnotationToolbar extends LinearLayout {
         // An invisible spacer, 18dp wide and 1px tall.
         optionRow.addView(sep, new LinearLayout.LayoutParams(dpToPx(18), 1));
         // width dots
-        float currentW = inkTool ? state.inkWidth : state.textSize;
+        float currentW = inkTool ? state.inkWidth : state.highlighterWidth;
         for (int i = 0; i < widths.length; i++) {
             final float v = widths[i];
             // Exact float equality holds because SizeClickListener stores this same array element.

@@ -63,8 +63,8 @@ public final class AnnotationUtils {
      * Takes the number before "Tf" in a field's style string. Only the first match is used.
      */
     public static final Pattern FONT_SIZE_PATTERN = Pattern.compile("([0-9.]+)\\s+Tf");
-    public final ArrayList<FormField> annotations = new ArrayList<>();
-    public final SparseArray<List<AnnotationTextCache>> annotationsByPage = new SparseArray<>();
+    public final ArrayList<FormField> fields = new ArrayList<>();
+    public final SparseArray<List<AnnotationTextCache>> widgetsByPage = new SparseArray<>();
 
     /**
      * The layout is reused only while text, size (in quarter steps), inner width and colour all
@@ -187,8 +187,8 @@ public final class AnnotationUtils {
             } else if (node instanceof PDChoice) {
                 PDChoice choice = (PDChoice) node;
                 field.type = 4;
-                field.exportValues = (String[]) choice.getOptionsDisplayValues().toArray(new String[0]);
-                field.options = (String[]) choice.getOptionsExportValues().toArray(new String[0]);
+                field.displayValues = choice.getOptionsDisplayValues().toArray(new String[0]);
+                field.exportValues = choice.getOptionsExportValues().toArray(new String[0]);
                 List<String> selected = choice.getValue();
                 String value = !selected.isEmpty() ? selected.get(0) : null;
                 field.value = value != null ? value : "";
@@ -199,7 +199,7 @@ public final class AnnotationUtils {
 
             if (node instanceof PDVariableText) {
                 PDVariableText appearance = (PDVariableText) node;
-                field.flags = appearance.getQ();
+                field.alignment = appearance.getQ();
                 String style = appearance.getDefaultAppearance();
                 if (style == null) style = "";
                 Matcher matcher = FONT_SIZE_PATTERN.matcher(style);
@@ -212,7 +212,7 @@ public final class AnnotationUtils {
 
             field.name = node.getFullyQualifiedName();
             field.readOnly = node.getCOSObject().getFlag(COSName.FF, 1);
-            // This must come after the value is read, so checked later means "changed since load".
+            // This must come after the value is read, so changed later means "changed since load".
             field.defaultValue = field.value;
 
             for (PDAnnotationWidget widget : (ArrayList<PDAnnotationWidget>) ((PDTerminalField) node).getWidgets()) {
@@ -266,22 +266,22 @@ public final class AnnotationUtils {
                 // axes.
                 cache.bounds.set(Math.min(first[0], second[0]), Math.min(first[1], second[1]),
                         Math.max(first[0], second[0]), Math.max(first[1], second[1]));
-                cache.text = getOnValue(widget);
+                cache.onValue = getOnValue(widget);
                 // A button with an Opt entry names its on values there, one per widget, and its
                 // value is read and set through them.
                 List<String> exports = node instanceof PDButton ? ((PDButton) node).getExportValues() : null;
                 if (exports != null && exports.size() == ((PDTerminalField) node).getWidgets().size())
-                    cache.text = exports.get(field.kids.size());
+                    cache.onValue = exports.get(field.kids.size());
                 field.kids.add(cache);
 
-                List<AnnotationTextCache> pageCaches = result.annotationsByPage.get(pageIndex);
+                List<AnnotationTextCache> pageCaches = result.widgetsByPage.get(pageIndex);
                 if (pageCaches == null) {
                     pageCaches = new ArrayList<>();
-                    result.annotationsByPage.put(pageIndex, pageCaches);
+                    result.widgetsByPage.put(pageIndex, pageCaches);
                 }
                 pageCaches.add(cache);
             }
-            result.annotations.add(field);
+            result.fields.add(field);
         }
         return result;
     }
@@ -326,14 +326,14 @@ public final class AnnotationUtils {
                         border.setWidth(stroke.width);
                         markup.setBorderStyle(border);
                         try (PDAppearanceContentStream content = beginAppearance(document, markup, points, stroke.width, stroke.color)) {
-                            // Closed strokes are highlights: square ends, multiplied onto the page.
-                            if (stroke.closed) {
+                            // Highlighter strokes: square ends, multiplied onto the page.
+                            if (stroke.highlighter) {
                                 PDExtendedGraphicsState state = new PDExtendedGraphicsState();
                                 state.setBlendMode(BlendMode.MULTIPLY);
                                 content.setGraphicsStateParameters(state);
                             }
                             content.setLineWidth(stroke.width);
-                            content.setLineCapStyle(stroke.closed ? 0 : 1);
+                            content.setLineCapStyle(stroke.highlighter ? 0 : 1);
                             content.setLineJoinStyle(1);
                             content.moveTo(points[0], points[1]);
                             for (int j = 2; j < points.length; j += 2) content.lineTo(points[j], points[j + 1]);
@@ -347,7 +347,7 @@ public final class AnnotationUtils {
                         float unitX = 1 / matrix.width, unitY = 1 / matrix.height;
                         float left = note.computeX(matrix.width);
                         float[] corner = matrix.toViewCoords(left, note.y);
-                        float[] opposite = matrix.toViewCoords(left + note.width * unitX, note.y + note.padding * unitY);
+                        float[] opposite = matrix.toViewCoords(left + note.width * unitX, note.y + note.height * unitY);
                         markup.getCOSObject().setName(COSName.SUBTYPE, PDAnnotationMarkup.SUB_TYPE_FREETEXT);
                         markup.setContents(note.text);
                         markup.setDefaultAppearance("/Helv " + note.size + " Tf " + Color.red(note.color) / 255f + " "
@@ -359,7 +359,7 @@ public final class AnnotationUtils {
                             Bitmap bitmap = Bitmap.createBitmap(Math.max(1, note.layout.getWidth()),
                                     Math.max(1, note.layout.getHeight()), Bitmap.Config.ARGB_8888);
                             note.layout.draw(new Canvas(bitmap));
-                            float w = note.width * unitX, h = note.padding * unitY;
+                            float w = note.width * unitX, h = note.height * unitY;
                             float[] origin = matrix.toViewCoords(left, note.y + h);
                             // The image runs along the displayed x axis and up the displayed y axis.
                             content.drawImage(LosslessFactory.createFromImage(document, bitmap), new Matrix(matrix.m00 * w,
@@ -373,8 +373,8 @@ public final class AnnotationUtils {
 
             PDAcroForm form = manager.formFields != null ? document.getDocumentCatalog().getAcroForm(null) : null;
             if (form != null) {
-                for (FormField field : manager.formFields.annotations) {
-                    PDField target = field.checked ? form.getField(field.name) : null;
+                for (FormField field : manager.formFields.fields) {
+                    PDField target = field.changed ? form.getField(field.name) : null;
                     if (target == null) continue;
                     try {
                         if (target instanceof PDCheckBox && ("Off".equals(field.value) || field.value.isEmpty())) {

@@ -4,17 +4,17 @@ package app.reader;
 public final class FieldValueChange implements Runnable {
     public final FormField field;
     public final String oldValue;
-    public final boolean oldChecked;
+    public final boolean oldChanged;
 
-    public FieldValueChange(FormField field, String oldValue, boolean oldChecked) {
+    public FieldValueChange(FormField field, String oldValue, boolean oldChanged) {
         this.field = field;
         this.oldValue = oldValue;
-        this.oldChecked = oldChecked;
+        this.oldChanged = oldChanged;
     }
 
     @Override
     public final void run() {
         field.value = oldValue;
-        field.checked = oldChecked;
+        field.changed = oldChanged;
     }
 }

@@ -7,12 +7,12 @@ public final class FormField {
     public final ArrayList<AnnotationTextCache> kids = new ArrayList<>();
     public int type;
     public String name;
-    public int flags;
+    public int alignment;
     public String value = "";
     public String defaultValue = "";
-    public String[] options;
     public String[] exportValues;
-    public boolean checked;
+    public String[] displayValues;
+    public boolean changed;
     public boolean multiline;
     public boolean readOnly;
     public float fontSizeOverride;
@@ -22,14 +22,14 @@ public final class FormField {
     public int maxLength = -1;
 
     /**
-     * For choice fields, returns the export value at the index whose option equals value.
+     * For choice fields, returns the display value at the index whose export value equals value.
      * Otherwise, or when nothing matches, returns value itself.
      */
     public String getDisplayValue() {
-        if (type == 4 && options != null) {
-            for (int i = 0; i < options.length; i++) {
-                if (options[i].equals(value) && exportValues != null && i < exportValues.length)
-                    return exportValues[i];
+        if (type == 4 && exportValues != null) {
+            for (int i = 0; i < exportValues.length; i++) {
+                if (exportValues[i].equals(value) && displayValues != null && i < displayValues.length)
+                    return displayValues[i];
             }
         }
         return value;

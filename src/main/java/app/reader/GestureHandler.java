@@ -133,9 +133,9 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
                     // The first widget within a small slop around the tap wins.
                     AnnotationTextCache hit = null;
                     AnnotationUtils fields = layer.formFields;
-                    List<AnnotationTextCache> onPage = fields != null ? (List<AnnotationTextCache>) fields.annotationsByPage.get(page) : null;
+                    List<AnnotationTextCache> onPage = fields != null ? fields.widgetsByPage.get(page) : null;
                     if (onPage != null) {
-                        PdfPageSource doc = layer.view;
+                        PdfPageSource doc = layer.document;
                         // A 4-unit slop is turned into page fractions per axis, e.g. about 0.0065
                         // of a 612-wide page.
                         float slop = 4f / doc.pageWidths[page];
@@ -156,7 +156,7 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
 
                     switch (field.type) {
                         case 2: {
-                            String state = hit.text;
+                            String state = hit.onValue;
                             // Without an export value the on state is "Yes". Tapping switches
                             // between that state and "Off".
                             if (state == null) state = "Yes";
@@ -166,13 +166,13 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
                         case 3:
                             // Type 3 only sets its own export value, so tapping a selected one
                             // does not clear it.
-                            if (hit.text != null) a.annotationManager.setFieldValue(field, hit.text);
+                            if (hit.onValue != null) a.annotationManager.setFieldValue(field, hit.onValue);
                             return true;
                         case 4:
                             // Missing options give an empty list instead of a null array.
-                            String[] values = field.options != null ? field.options : new String[0];
+                            String[] values = field.exportValues != null ? field.exportValues : new String[0];
                             // Fall back to the values when the labels are missing or do not match.
-                            String[] labels = field.exportValues != null && field.exportValues.length == values.length ? field.exportValues : values;
+                            String[] labels = field.displayValues != null && field.displayValues.length == values.length ? field.displayValues : values;
                             int checked = -1;
                             // The last matching index wins; -1 leaves nothing preselected.
                             for (int i = 0; i < values.length; i++) if (values[i].equals(field.value)) checked = i;

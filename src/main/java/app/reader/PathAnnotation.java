@@ -8,7 +8,7 @@ public final class PathAnnotation extends Annotation {
     public int pointCount;
     public float width;
     public int color;
-    public boolean closed;
+    public boolean highlighter;
 
     public final void addPoint(float x, float y) {
         // Doubles when full: the 33rd point needs 66 > 64 floats, giving 128.

@@ -460,13 +460,13 @@ public final class PdfView extends View {
                 pageBounds(index, hitRect);
                 if (!(hitRect.right < 0f) && !(hitRect.left > viewWidth) && !(hitRect.bottom < 0f) && !(hitRect.top > viewHeight)) {
                     AnnotationManager overlay = (AnnotationManager) layer;
-                    float pointsWidth = overlay.view.pageWidths[index];
+                    float pointsWidth = overlay.document.pageWidths[index];
                     // The scale is screen pixels per PDF point for this page. Field font sizes are
                     // chosen in points and scaled back to pixels.
                     float scale = hitRect.width() / pointsWidth;
                     AnnotationUtils forms = overlay.formFields;
                     if (forms != null) {
-                        List<AnnotationTextCache> widgets = (List<AnnotationTextCache>) forms.annotationsByPage.get(index);
+                        List<AnnotationTextCache> widgets = forms.widgetsByPage.get(index);
                         if (widgets != null) {
                             for (AnnotationTextCache widget : widgets) {
                                 RectF fieldRect = overlay.tempRect;
@@ -486,10 +486,10 @@ public final class PdfView extends View {
                                 if (type != 2 && type != 3) {
                                     float fontSize = AnnotationUtils.fontSizeOf(field, fieldRect.height() / scale);
                                     AnnotationUtils.drawText(canvas, field.getDisplayValue(), fieldRect, fontSize * scale,
-                                            field.flags, field.multiline, widget);
+                                            field.alignment, field.multiline, widget);
                                     continue;
                                 }
-                                String onValue = widget.text;
+                                String onValue = widget.onValue;
                                 if (onValue != null && onValue.equals(field.value)) {
                                     if (field.type == 2) {
                                         // checked check box: a tick mark
@@ -521,7 +521,7 @@ public final class PdfView extends View {
                             }
                         }
                     }
-                    List<Annotation> annotations = (List<Annotation>) overlay.pageAnnotations.get(index);
+                    List<Annotation> annotations = overlay.pageAnnotations.get(index);
                     if (annotations != null) {
                         for (Annotation annotation : annotations) {
                             overlay.drawAnnotation(canvas, annotation, hitRect, scale, pointsWidth);
@@ -644,10 +644,10 @@ public final class PdfView extends View {
                     // scrolling.
                     if (!startGesture && overlay.tool == 3) {
                         TextAnnotation hit = null;
-                        List<Annotation> annotations = (List<Annotation>) overlay.pageAnnotations.get(index);
+                        List<Annotation> annotations = overlay.pageAnnotations.get(index);
                         if (annotations != null) {
-                            float pointsWidth = overlay.view.pageWidths[index];
-                            float pointsHeight = overlay.view.pageHeights[index];
+                            float pointsWidth = overlay.document.pageWidths[index];
+                            float pointsHeight = overlay.document.pageHeights[index];
                             // The search runs from last to first so the topmost note wins. The
                             // test uses PDF points with a 6 point margin around the note box.
                             for (int i = annotations.size() - 1; i >= 0; i--) {
@@ -659,7 +659,7 @@ public final class PdfView extends View {
                                     float px = fx * pointsWidth;
                                     float py = fy * pointsHeight;
                                     if (px >= left - 6f && px <= left + note.width + 6f
-                                            && py >= top - 6f && py <= top + note.padding + 6f) {
+                                            && py >= top - 6f && py <= top + note.height + 6f) {
                                         hit = note;
                                         break;
                                     }
@@ -696,12 +696,12 @@ public final class PdfView extends View {
                                 PathAnnotation stroke = new PathAnnotation();
                                 stroke.page = index;
                                 boolean highlighter = tool == 1;
-                                stroke.closed = highlighter;
-                                stroke.color = highlighter ? overlay.textColor : overlay.inkColor;
-                                stroke.width = highlighter ? overlay.textSize : overlay.inkWidth;
+                                stroke.highlighter = highlighter;
+                                stroke.color = highlighter ? overlay.highlighterColor : overlay.inkColor;
+                                stroke.width = highlighter ? overlay.highlighterWidth : overlay.inkWidth;
                                 stroke.addPoint(fx, fy);
                                 // A highlighter stroke starts with two identical points.
-                                if (stroke.closed) {
+                                if (stroke.highlighter) {
                                     stroke.addPoint(fx, fy);
                                 }
                                 overlay.activeStroke = stroke;

@@ -146,7 +146,7 @@ public final class ReaderTask implements Runnable {
             // were parsed. It is null if loading failed.
             s.hasForms = (Boolean) value;
             AnnotationUtils parsedForms = (AnnotationUtils) data;
-            if (parsedForms == null || parsedForms.annotations.isEmpty()) return;
+            if (parsedForms == null || parsedForms.fields.isEmpty()) return;
             s.annotationManager.formFields = parsedForms;
             s.pageView.invalidate();
             if (s.toolbar != null) s.toolbar.rebuild();

@@ -42,9 +42,9 @@ public final class SaveTextClickListener implements DialogInterface.OnClickListe
         float[] sizes = this.sizes;
         manager.fontSize = sizes[0];
         boolean[] boldFlags = this.boldFlags;
-        manager.editing = boldFlags[0];
+        manager.textBold = boldFlags[0];
         int[] colors = this.colors;
-        manager.highlightColor = colors[0];
+        manager.textColor = colors[0];
         String text = input.getText().toString();
         float size = sizes[0];
         boolean bold = boldFlags[0];

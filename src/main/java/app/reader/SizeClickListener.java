@@ -12,7 +12,7 @@ public final class SizeClickListener implements View.OnClickListener {
         AnnotationManager s = t.state;
         // Same split as the colours: the pen gets a stroke width, every other tool gets a text
         // size.
-        if (s.tool == 2) s.inkWidth = this.size; else s.textSize = this.size;
+        if (s.tool == 2) s.inkWidth = this.size; else s.highlighterWidth = this.size;
         t.rebuild();
     }
 }

@@ -100,8 +100,8 @@ public final class StyleBarRefresher implements Runnable {
         }
         ViewGroup colorRow = this.colorRow;
         colorRow.removeAllViews();
-        int[] colors = AnnotationManager.HIGHLIGHT_COLORS;
-        // Only the first three HIGHLIGHT_COLORS get swatches; the array must have at least three.
+        int[] colors = AnnotationManager.TEXT_COLORS;
+        // Only the first three TEXT_COLORS get swatches; the array must have at least three.
         for (int j = 0; j < 3; j++) {
             int swatchColor = colors[j];
             int[] selectedColor = this.selectedColor;

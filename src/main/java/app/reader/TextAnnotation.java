@@ -10,15 +10,15 @@ public final class TextAnnotation extends Annotation {
     public float width;
     public StaticLayout layout;
     public boolean rightToLeft;
-    public float padding;
+    public float height;
     public boolean bold;
 
     /**
-     * For right-to-left text x is the right edge: x=200, width=100, zoom=2 gives 150.
+     * For right-to-left text x is the right edge: x=0.5, width=100, pageWidth=400 gives 0.25.
      */
-    public final float computeX(float zoom) {
+    public final float computeX(float pageWidth) {
         if (rightToLeft) {
-            return x - width / zoom;
+            return x - width / pageWidth;
         }
         return x;
     }

@@ -17,7 +17,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
         else { AnnotationManager s = t.state;
             // The pen (tool 2) takes the ink colour; every other tool takes the text colour.
             // rebuild redraws the selection ring.
-            if (s.tool == 2) s.inkColor = value; else s.textColor = value;
+            if (s.tool == 2) s.inkColor = value; else s.highlighterColor = value;
             t.rebuild(); }
     }
 }

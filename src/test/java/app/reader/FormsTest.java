@@ -54,7 +54,7 @@ public class FormsTest {
     }
 
     static FormField find(AnnotationManager manager, String name) {
-        for (FormField f : manager.formFields.annotations) if (f.name.equals(name)) return f;
+        for (FormField f : manager.formFields.fields) if (f.name.equals(name)) return f;
         throw new AssertionError(name);
     }
 
@@ -70,7 +70,7 @@ public class FormsTest {
         ReaderActivity reader = Readers.open(formFile(tmp.newFile("form.pdf")));
         assertTrue(reader.hasForms);
         AnnotationManager m = reader.annotationManager;
-        assertEquals(9, m.formFields.annotations.size());
+        assertEquals(9, m.formFields.fields.size());
 
         FormField name = find(m, "name");
         assertEquals(1, name.type);
@@ -81,27 +81,27 @@ public class FormsTest {
         assertBounds(100 / 612f, 172 / 792f, 300 / 612f, 192 / 792f, name.kids.get(0).bounds);
         FormField notes = find(m, "notes");
         assertTrue(notes.multiline);
-        assertEquals(1, notes.flags);
+        assertEquals(1, notes.alignment);
         assertEquals(-1, notes.maxLength);
         assertTrue(find(m, "id").readOnly);
 
         FormField agree = find(m, "agree");
         assertEquals(2, agree.type);
         assertEquals("Off", agree.value);
-        assertEquals("Yes", agree.kids.get(0).text);
+        assertEquals("Yes", agree.kids.get(0).onValue);
         FormField color = find(m, "color");
         assertEquals(3, color.type);
-        assertEquals("blue", color.kids.get(1).text);
-        assertEquals(8, m.formFields.annotationsByPage.get(0).size());
+        assertEquals("blue", color.kids.get(1).onValue);
+        assertEquals(8, m.formFields.widgetsByPage.get(0).size());
 
         FormField size = find(m, "size");
         assertEquals(4, size.type);
         assertFalse(size.multiline);
-        assertArrayEquals(new String[] {"s", "l"}, size.options);
+        assertArrayEquals(new String[] {"s", "l"}, size.exportValues);
         assertEquals("Large", size.getDisplayValue());
         FormField fruit = find(m, "fruit");
         assertTrue(fruit.multiline);
-        assertArrayEquals(new String[] {"apple", "pear"}, fruit.exportValues);
+        assertArrayEquals(new String[] {"apple", "pear"}, fruit.displayValues);
 
         // Turned page: shown 792 wide, PDF y runs right and PDF x runs down.
         AnnotationTextCache turned = find(m, "turned").kids.get(0);

@@ -41,10 +41,10 @@ public class SaveTest {
         return PDDocument.load(out.toByteArray());
     }
 
-    static PathAnnotation stroke(AnnotationManager m, int page, boolean closed, float... xy) {
+    static PathAnnotation stroke(AnnotationManager m, int page, boolean highlighter, float... xy) {
         PathAnnotation s = new PathAnnotation();
         s.page = page;
-        s.closed = closed;
+        s.highlighter = highlighter;
         s.width = 2;
         s.color = 0xFFFF0000;
         for (int i = 0; i < xy.length; i += 2) s.addPoint(xy[i], xy[i + 1]);
@@ -79,9 +79,9 @@ public class SaveTest {
         stroke(m, 2, true, 0.2f, 0.5f, 0.6f, 0.5f);
         m.setFieldValue(FormsTest.find(m, "name"), "Bob");
         FormField agree = FormsTest.find(m, "agree");
-        m.setFieldValue(agree, agree.kids.get(0).text);
+        m.setFieldValue(agree, agree.kids.get(0).onValue);
         FormField color = FormsTest.find(m, "color");
-        m.setFieldValue(color, color.kids.get(1).text);
+        m.setFieldValue(color, color.kids.get(1).onValue);
         m.setFieldValue(FormsTest.find(m, "size"), "s");
 
         try (PDDocument copy = save(reader, false)) {
@@ -140,8 +140,8 @@ public class SaveTest {
         ReaderActivity reader = Readers.open(Pdfs.save(doc, tmp.newFile("opt.pdf")));
         FormField color = FormsTest.find(reader.annotationManager, "color");
         // The chosen widget is the one drawn with a dot: its state is the field's value.
-        assertEquals(color.value, color.kids.get(1).text);
-        reader.annotationManager.setFieldValue(color, color.kids.get(0).text);
+        assertEquals(color.value, color.kids.get(1).onValue);
+        reader.annotationManager.setFieldValue(color, color.kids.get(0).onValue);
         try (PDDocument copy = save(reader, false)) {
             assertEquals("Red", copy.getDocumentCatalog().getAcroForm().getField("color").getValueAsString());
         }

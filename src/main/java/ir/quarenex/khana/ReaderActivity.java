@@ -319,8 +319,8 @@ public final class ReaderActivity extends BaseActivity implements PageListener, 
         }
         // One-element holders shared with the row listeners; the manager keeps the last choice.
         float[] sizes = {note != null ? note.size : m.fontSize};
-        int[] colors = {note != null ? note.color : m.highlightColor};
-        boolean[] bolds = {note != null ? note.bold : m.editing};
+        int[] colors = {note != null ? note.color : m.textColor};
+        boolean[] bolds = {note != null ? note.bold : m.textBold};
         LinearLayout sizeRow = new LinearLayout(this);
         LinearLayout colorRow = new LinearLayout(this);
         LinearLayout styleRow = new LinearLayout(this);

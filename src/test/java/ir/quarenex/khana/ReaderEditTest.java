@@ -138,11 +138,11 @@ public class ReaderEditTest {
         PathAnnotation pen = (PathAnnotation) notes().get(0), marker = (PathAnnotation) notes().get(1);
         assertEquals(AnnotationManager.INK_COLORS[2], pen.color);
         assertEquals(AnnotationManager.INK_WIDTHS[2], pen.width, 0);
-        assertFalse(pen.closed);
+        assertFalse(pen.highlighter);
         assertTrue(pen.pointCount > 2);
-        assertEquals(AnnotationManager.TEXT_COLORS[1], marker.color);
-        assertEquals(AnnotationManager.TEXT_SIZES[0], marker.width, 0);
-        assertTrue(marker.closed);
+        assertEquals(AnnotationManager.HIGHLIGHTER_COLORS[1], marker.color);
+        assertEquals(AnnotationManager.HIGHLIGHTER_WIDTHS[0], marker.width, 0);
+        assertTrue(marker.highlighter);
         assertEquals(marker.points[1], marker.points[3], 0);
         Readers.menu(r, 7);
         assertEquals(Arrays.asList(pen), notes());
@@ -179,7 +179,7 @@ public class ReaderEditTest {
         ((ViewGroup) c.getChildAt(3)).getChildAt(0).performClick();
         write("Hi");
         TextAnnotation note = (TextAnnotation) notes().get(0);
-        assertEquals(Arrays.asList("Hi", 0.2f, 0.3f, 18f, AnnotationManager.HIGHLIGHT_COLORS[1], true),
+        assertEquals(Arrays.asList("Hi", 0.2f, 0.3f, 18f, AnnotationManager.TEXT_COLORS[1], true),
                 Arrays.asList(note.text, note.x, note.y, note.size, note.color, note.bold));
         // A tap on the note edits it; undo takes the old text back.
         tap(0.21f, 0.31f);
@@ -218,7 +218,7 @@ public class ReaderEditTest {
     @Test public void formFields() throws Exception {
         edit(true);
         tool(4);
-        List<FormField> f = m.formFields.annotations;
+        List<FormField> f = m.formFields.fields;
         FormField name = f.get(0), agree = f.get(3), color = f.get(4), size = f.get(5);
         tapField(200, 610);
         EditText input = input();
