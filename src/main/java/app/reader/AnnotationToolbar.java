@@ -49,14 +49,13 @@ public final class AnnotationToolbar extends LinearLayout {
         optionRow.setGravity(Gravity.CENTER_VERTICAL);
         optionRow.setPadding(dpToPx(12), dpToPx(6), dpToPx(12), 0);
         scroller.addView(optionRow);
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        addView(scroller, new LayoutParams(-1, -2));
+        addView(scroller, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         // Row 2: tool buttons.
         toolRow = new LinearLayout(a);
         toolRow.setOrientation(HORIZONTAL);
         toolRow.setPadding(dpToPx(4), dpToPx(4), dpToPx(4), dpToPx(4));
-        addView(toolRow, new LayoutParams(-1, -2));
+        addView(toolRow, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         // Called last because it fills both rows.
         rebuild();
     }
@@ -101,7 +100,7 @@ public final class AnnotationToolbar extends LinearLayout {
             b.setContentDescription(getContext().getString(labelIds[id]));
             b.setOnClickListener(new ToolbarClickListener(this, id, 0));
             // Zero width with weight 1 splits the row equally among the tools.
-            LayoutParams lp = new LayoutParams(0, -2, 1f);
+            LayoutParams lp = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f);
             lp.setMargins(dpToPx(2), 0, dpToPx(2), 0);
             toolRow.addView(b, lp);
         }

@@ -91,8 +91,8 @@ public final class AnnotationUtils {
 
             // Align 1 centres the text. Align 2 puts it on the trailing side, which for RTL text
             // is already ALIGN_NORMAL.
-            Layout.Alignment alignment = align == 1 ? Layout.Alignment.ALIGN_CENTER :
-                    align == 2 ? rightToLeft ? Layout.Alignment.ALIGN_NORMAL :
+            Layout.Alignment alignment = align == PDVariableText.QUADDING_CENTERED ? Layout.Alignment.ALIGN_CENTER :
+                    align == PDVariableText.QUADDING_RIGHT ? rightToLeft ? Layout.Alignment.ALIGN_NORMAL :
                             Layout.Alignment.ALIGN_OPPOSITE : Layout.Alignment.ALIGN_NORMAL;
 
             // Single-line text has its newlines flattened to spaces and is cut with an ellipsis to

@@ -26,14 +26,12 @@ public final class ButtonClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         Object value = target;
-        Object factoryEntry = action;
         switch (kind) {
             case 0: {
                 PageListAdapter adapter = (PageListAdapter) value;
                 adapter.getClass();
-                int i = MainActivity.ZERO;
                 MainActivity c = adapter.activity;
-                final RecentEntry entry = (RecentEntry) factoryEntry;
+                final RecentEntry entry = (RecentEntry) action;
                 c.store.removeRecent(entry.key);
                 FileUtils.cleanupRecent(c, entry);
                 c.updateRecents();
@@ -41,12 +39,11 @@ public final class ButtonClickListener implements View.OnClickListener {
                 break;
             }
             default: {
-                int res = ReaderActivity.flags;
                 boolean[] enabledHolder = (boolean[]) value;
                 // The flag is flipped before the callback runs, so the callback sees the new
                 // value.
                 enabledHolder[0] = !enabledHolder[0];
-                Runnable[] callback = (Runnable[]) factoryEntry;
+                Runnable[] callback = (Runnable[]) action;
                 callback[0].run();
                 break;
             }

@@ -18,7 +18,6 @@ public final class ColorSelectListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        int i = ReaderActivity.flags;
         // Slot 0 is written before the callback runs, so a redraw marks this swatch as selected.
         selected[0] = value;
         callbacks[0].run();

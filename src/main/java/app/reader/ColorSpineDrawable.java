@@ -21,7 +21,7 @@ public final class ColorSpineDrawable extends SpineDrawable {
     public ColorSpineDrawable(int color, int iconTint, float iconAlpha) {
         this.bounds = new RectF();
         this.color = color;
-        this.filterPaint = new Paint(3);
+        this.filterPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         this.filterPaint.setColorFilter(new PorterDuffColorFilter(iconTint,
                 PorterDuff.Mode.SRC_IN));
         this.filterPaint.setAlpha(Math.round(iconAlpha * 255f));

@@ -29,18 +29,17 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
     @Override
     public void onClick(DialogInterface dialog, int which) {
         Object value = payload;
-        BaseActivity factoryEntry = owner;
         switch (kind) {
             default: {
                 // which is the clicked list position and must be a valid index into pages.
                 Integer[] pages = (Integer[]) value;
-                final ReaderActivity a = (ReaderActivity) factoryEntry;
-                final int res = pages[which];
-                a.pageView.jumpToPage(res);
+                final ReaderActivity a = (ReaderActivity) owner;
+                final int page = pages[which];
+                a.pageView.jumpToPage(page);
                 break;
             }
             case 1: {
-                ReaderActivity activity = (ReaderActivity) factoryEntry;
+                ReaderActivity activity = (ReaderActivity) owner;
                 AnnotationManager am = activity.annotationManager;
                 am.getClass();
                 final TextAnnotation ta = (TextAnnotation) value;
@@ -57,9 +56,8 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 break;
             }
             case 0: {
-                int i = MainActivity.ZERO;
                 final RecentEntry entry = (RecentEntry) value;
-                MainActivity activity = (MainActivity) factoryEntry;
+                MainActivity activity = (MainActivity) owner;
                 // Same removal steps as ButtonClickListener kind 0.
                 activity.store.removeRecent(entry.key);
                 FileUtils.cleanupRecent(activity, entry);

@@ -24,11 +24,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         switch (mode)
         {
             case 0:
-                int i = ReaderActivity.flags;
                 act.retry();
                 return;
             default:
-                int i1 = ReaderActivity.flags;
                 act.finish();
                 return;
         }

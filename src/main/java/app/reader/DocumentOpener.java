@@ -35,7 +35,6 @@ public final class DocumentOpener implements Runnable {
         switch (mode)
         {
             case 0:
-                int i = ReaderActivity.flags;
                 act.getClass();
                 try {
                     PdfPageSource store = act.loadDocument(pw);
@@ -52,7 +51,6 @@ public final class DocumentOpener implements Runnable {
                     return;
                 }
             default:
-                int i1 = ReaderActivity.flags;
                 act.getClass();
                 boolean wrongPw = (pw != null);
                 // Nothing is shown once the activity is finishing, so no dialog opens on a closing

@@ -2,6 +2,7 @@ package app.reader;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 
 import com.tom_roush.fontbox.afm.CharMetric;
 import com.tom_roush.fontbox.afm.FontMetrics;
@@ -69,7 +70,7 @@ public final class DocumentStore implements fontapi.FontSource {
      */
     public DocumentStore(Context context) {
         kind = 0;
-        storage = context.getSharedPreferences("khana", 0);
+        storage = context.getSharedPreferences("khana", Context.MODE_PRIVATE);
     }
 
     /**
@@ -113,9 +114,8 @@ public final class DocumentStore implements fontapi.FontSource {
      * true.
      */
     public final boolean getFlag(String key) {
-        boolean needUpdate = (("horizontal".equals(key) || "rtl".equals(key)) || "dark_pages".equals(key))
-                ? false : true;
-        return ((SharedPreferences) storage).getBoolean(key, needUpdate);
+        boolean defaultValue = !("horizontal".equals(key) || "rtl".equals(key) || "dark_pages".equals(key));
+        return ((SharedPreferences) storage).getBoolean(key, defaultValue);
     }
 
     @Override
@@ -129,14 +129,15 @@ public final class DocumentStore implements fontapi.FontSource {
      * UI_MODE_NIGHT_MASK equals UI_MODE_NIGHT_YES), and "off" or any other value means day.
      */
     public final boolean isNightMode(ReaderActivity activity) {
-        String a = ((SharedPreferences) storage).getString("night", "off");
-        if ("on".equals(a)) {
+        String night = ((SharedPreferences) storage).getString("night", "off");
+        if ("on".equals(night)) {
             return true;
         }
-        if (!"system".equals(a)) {
+        if (!"system".equals(night)) {
             return false;
         }
-        return (activity.getResources().getConfiguration().uiMode & 48) == 32;
+        return (activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
+                == Configuration.UI_MODE_NIGHT_YES;
     }
 
     /**

@@ -18,7 +18,6 @@ public final class FinishOnCancelListener implements DialogInterface.OnCancelLis
      */
     @Override
     public final void onCancel(DialogInterface dialog) {
-        int i = ReaderActivity.flags;
         activity.finish();
     }
 }

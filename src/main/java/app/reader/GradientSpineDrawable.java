@@ -29,8 +29,8 @@ public final class GradientSpineDrawable extends SpineDrawable {
         endColor = resources.getColor(R.color.bar_end);
         widthPx = resources.getDisplayMetrics().density * 52;
         leftAligned = left;
-        // Flags 3 are anti-alias plus bitmap filtering, which smooths the scaled, rotated icon.
-        bitmapPaint = new Paint(3);
+        // Anti-alias plus bitmap filtering smooths the scaled, rotated icon.
+        bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         // -1 is opaque white, and SRC_IN keeps only the icon's shape, so the icon draws as a white
         // silhouette.
         bitmapPaint.setColorFilter(new PorterDuffColorFilter(-1,

@@ -52,7 +52,6 @@ public final class PageListAdapter extends BaseAdapter {
         // Children are created only for a fresh row. The holder is stored as the tag so recycled
         // rows reuse them.
         if (view == null) {
-            int i = MainActivity.ZERO;
             activity.getClass();
 
             LinearLayout row = new LinearLayout(activity);

@@ -32,16 +32,16 @@ public final class PageMatrix {
         if (stored instanceof COSArray) {
             PDRectangle unclamped = new PDRectangle((COSArray) stored);
             PDRectangle pageBox = layout.getMediaBox();
-            PDRectangle averaged = new PDRectangle();
+            PDRectangle intersection = new PDRectangle();
 
             // Intersect the crop box with the page box.
-            averaged.setLowerLeftX(Math.max(pageBox.getLowerLeftX(), unclamped.getLowerLeftX()));
+            intersection.setLowerLeftX(Math.max(pageBox.getLowerLeftX(), unclamped.getLowerLeftX()));
             // Indices 0 and 1 of the box values are left and bottom; together with right and top
             // below, this keeps the overlap of crop box and page box.
-            averaged.setLowerLeftY(Math.max(pageBox.getLowerLeftY(), unclamped.getLowerLeftY()));
-            averaged.setUpperRightX(Math.min(pageBox.getUpperRightX(), unclamped.getUpperRightX()));
-            averaged.setUpperRightY(Math.min(pageBox.getUpperRightY(), unclamped.getUpperRightY()));
-            page = averaged;
+            intersection.setLowerLeftY(Math.max(pageBox.getLowerLeftY(), unclamped.getLowerLeftY()));
+            intersection.setUpperRightX(Math.min(pageBox.getUpperRightX(), unclamped.getUpperRightX()));
+            intersection.setUpperRightY(Math.min(pageBox.getUpperRightY(), unclamped.getUpperRightY()));
+            page = intersection;
         } else {
             page = layout.getMediaBox();
         }

@@ -581,10 +581,10 @@ public final class PdfView extends View {
             if (!handleDragging) {
                 removeCallbacks(invalidateTask);
                 if (elapsed < HANDLE_HIDE_MS) {
-                    // 1516 ms is HANDLE_HIDE_MS plus one 16 ms frame, so the next redraw lands
+                    // One 16 ms frame past HANDLE_HIDE_MS, so the next redraw lands
                     // just after the fade starts. During the fade the view redraws every frame
                     // until alpha reaches 0.
-                    postDelayed(invalidateTask, 1516L - elapsed);
+                    postDelayed(invalidateTask, HANDLE_HIDE_MS + 16 - elapsed);
                 } else {
                     postInvalidateOnAnimation();
                 }

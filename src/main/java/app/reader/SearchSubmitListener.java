@@ -21,8 +21,6 @@ public final class SearchSubmitListener implements TextView.OnEditorActionListen
 
     @Override
     public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        int i = ReaderActivity.flags;
-        ReaderActivity activity = this.activity;
         activity.search(input.getText().toString());
         dialog.dismiss();
         return true;

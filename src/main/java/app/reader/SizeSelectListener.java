@@ -18,7 +18,6 @@ public final class SizeSelectListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        int i = ReaderActivity.flags;
         // The value is stored before the callback runs so the callback sees the new selection.
         selected[0] = value;
         callbacks[0].run();

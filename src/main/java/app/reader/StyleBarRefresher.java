@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -45,7 +46,6 @@ public final class StyleBarRefresher implements Runnable {
 
     @Override
     public final void run() {
-        int i = ReaderActivity.flags;
         ReaderActivity activity = this.activity;
         ViewGroup sizeRow = this.sizeRow;
         // Cleared first so repeated runs replace the buttons instead of adding more.
@@ -78,7 +78,7 @@ public final class StyleBarRefresher implements Runnable {
             TextView view = new TextView(activity);
             view.setText(s);
             view.setTextSize(14.0F);
-            view.setGravity(17);
+            view.setGravity(Gravity.CENTER);
             view.setSingleLine(true);
             int color = activity.getResources().getColor(R.color.accent);
             GradientDrawable drawable = new GradientDrawable();
@@ -113,7 +113,7 @@ public final class StyleBarRefresher implements Runnable {
             }
             View swatch = new View(activity);
             GradientDrawable drawable = new GradientDrawable();
-            drawable.setShape(1);
+            drawable.setShape(GradientDrawable.OVAL);
             drawable.setColor(swatchColor);
             // The selected swatch gets a thicker 3dp ring in the accent color.
             drawable.setStroke(activity.dpToPx(isSelected != 0 ? 3.0F : 1.0F),
@@ -140,7 +140,7 @@ public final class StyleBarRefresher implements Runnable {
         drawable.setStroke(activity.dpToPx(1.5F), bold ? color : 1082163328);
         drawable.setColor(bold ? color & 0xffffff | 0x22000000 : 0);
         view.setBackground(drawable);
-        ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMarginEnd(activity.dpToPx(8.0F));
         view.setLayoutParams(params);
         // The label is always bold; only the input's typeface follows the flag.

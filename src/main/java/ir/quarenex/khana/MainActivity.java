@@ -45,7 +45,6 @@ import java.util.ArrayList;
  */
 public final class MainActivity extends BaseActivity {
 
-    public static int ZERO;
     public DocumentStore store;
     /**
      * updateRecents refills this list in place rather than replacing it, then tells the adapter to
@@ -141,15 +140,15 @@ public final class MainActivity extends BaseActivity {
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new RecentItemClickListener(this));
         listView.setOnItemLongClickListener(new RecentItemLongClickListener(this));
-        // -1 is MATCH_PARENT. A height of 0 with weight 1 makes the list share the remaining
+        // A height of 0 with weight 1 makes the list share the remaining
         // height with emptyText.
-        layout.addView(listView, new LinearLayout.LayoutParams(-1, 0, 1));
+        layout.addView(listView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         emptyText = new TextView(this);
         emptyText.setGravity(Gravity.CENTER);
         emptyText.setTextSize(15);
         emptyText.setPadding(dpToPx(32), dpToPx(24), dpToPx(32), dpToPx(24));
-        layout.addView(emptyText, new LinearLayout.LayoutParams(-1, 0, 1));
+        layout.addView(emptyText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(layout);
         FileUtils.setupWindow(this);
         FileUtils.handleStartup(this, null);

@@ -84,9 +84,6 @@ import java.util.TreeSet;
  */
 public final class ReaderActivity extends BaseActivity implements PageListener, AnnotationCallback {
 
-    /** Read by the listeners; nothing sets it. */
-    public static int flags;
-
     public DocumentStore prefs;
     public Uri uri;
     /** Extra "key", else the SHA-1 of the uri: names the cached copy and the stored position. */
@@ -333,7 +330,7 @@ public final class ReaderActivity extends BaseActivity implements PageListener, 
         column.setOrientation(LinearLayout.VERTICAL);
         column.addView(input);
         for (LinearLayout row : new LinearLayout[]{sizeRow, colorRow, styleRow}) {
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.topMargin = dpToPx(10);
             column.addView(row, lp);
         }
@@ -374,7 +371,8 @@ public final class ReaderActivity extends BaseActivity implements PageListener, 
             int[] tools = new int[ids.size()];
             for (int i = 0; i < tools.length; i++) tools[i] = ids.get(i);
             toolbar = new AnnotationToolbar(this, annotationManager, prefs.isNightMode(this), tools, new PageRef(this, 0));
-            root.addView(toolbar, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+            root.addView(toolbar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
             // The pages end above the toolbar, whose height changes with the option row.
             toolbar.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> pageView.setBottomPadding(b - t));
             chromeLocked = true;
@@ -507,10 +505,11 @@ public final class ReaderActivity extends BaseActivity implements PageListener, 
         pageView.applyColorMode(night, night && prefs.getFlag("dark_pages"));
         pageView.setFa("fa".equals(language));
         pageView.setListener(this);
-        root.addView(pageView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(pageView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         progressView = new ProgressBar(this);
-        root.addView(progressView, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        root.addView(progressView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         passwordPanel = new View(this);
         passwordPanel.setVisibility(View.GONE);
         root.addView(passwordPanel);
