@@ -138,12 +138,12 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
                         PdfPageSource doc = layer.document;
                         // A 4-unit slop is turned into page fractions per axis, e.g. about 0.0065
                         // of a 612-wide page.
-                        float slop = 4f / doc.pageWidths[page];
-                        float ys = 4f / doc.pageHeights[page];
+                        float slopX = 4f / doc.pageWidths[page];
+                        float slopY = 4f / doc.pageHeights[page];
                         for (AnnotationTextCache hf : onPage) {
                             RectF r = hf.bounds;
-                            if (nx >= r.left - slop && nx <= r.right + slop &&
-                                    ny >= r.top - ys && ny <= r.bottom + ys) {
+                            if (nx >= r.left - slopX && nx <= r.right + slopX &&
+                                    ny >= r.top - slopY && ny <= r.bottom + slopY) {
                                 hit = hf; break;
                             }
                         }

@@ -23,8 +23,8 @@ public final class LoadTask implements Runnable {
             Boolean parsedHasForms = null; AnnotationUtils parsedForms = null;
             // try-with-resources closes the document even when parsing throws.
             try (PDDocument d = a.openDocument()) {
-                COSDictionary ac = d.getDocumentCatalog().getCOSObject();
-                parsedHasForms = ac != null ? ac.getDictionaryObject(COSName.ACRO_FORM) instanceof COSDictionary : false;
+                COSDictionary catalog = d.getDocumentCatalog().getCOSObject();
+                parsedHasForms = catalog != null && catalog.getDictionaryObject(COSName.ACRO_FORM) instanceof COSDictionary;
                 parsedForms = AnnotationUtils.parseAnnotations(d);
             } catch (Throwable ignored) {}
             // Kind 3 falls into ReaderTask's default branch.

@@ -16,11 +16,11 @@ public final class SaveResultTask implements Runnable {
     public final int errorRes;
     public final Uri uri;
 
-    public SaveResultTask(ReaderActivity activity, AlertDialog progressDialog, int i, Uri u) {
+    public SaveResultTask(ReaderActivity activity, AlertDialog progressDialog, int errorRes, Uri uri) {
         this.activity = activity;
         this.progressDialog = progressDialog;
-        this.errorRes = i;
-        this.uri = u;
+        this.errorRes = errorRes;
+        this.uri = uri;
     }
 
     @Override public void run() {
@@ -32,14 +32,14 @@ public final class SaveResultTask implements Runnable {
         // delete is ignored so the toast still shows.
         if (res != 0) { try { DocumentsContract.deleteDocument(a.getContentResolver(), u); } catch (Exception ignored) {} Toast.makeText(a, res, Toast.LENGTH_LONG).show(); }
         else {
-            boolean canRead = true;
+            boolean persisted = true;
             // If the provider refuses persistable access, the reopened page is told through the
             // "persisted" extra.
-            try { a.getContentResolver().takePersistableUriPermission(u, Intent.FLAG_GRANT_READ_URI_PERMISSION); } catch (SecurityException e) { canRead = false; }
+            try { a.getContentResolver().takePersistableUriPermission(u, Intent.FLAG_GRANT_READ_URI_PERMISSION); } catch (SecurityException e) { persisted = false; }
             Toast.makeText(a, R.string.saved, Toast.LENGTH_SHORT).show();
             a.saving = false;
             // The read grant lets the new instance open the URI even without persisted access.
-            a.startActivity(new Intent(a, ir.quarenex.khana.ReaderActivity.class).setData(u).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).putExtra("persisted", canRead));
+            a.startActivity(new Intent(a, ReaderActivity.class).setData(u).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).putExtra("persisted", persisted));
             a.finish();
         }
     }

@@ -63,9 +63,9 @@ public final class StyleBarRefresher implements Runnable {
             int round = Math.round(size);
             // Read on every pass; with no stored "lang" it counts as "fa", so digits are localized
             // by default.
-            boolean equals = "fa".equals(((SharedPreferences) DocumentStore.getInstance(activity).storage)
+            boolean farsi = "fa".equals(((SharedPreferences) DocumentStore.getInstance(activity).storage)
                     .getString("lang", "fa"));
-            String s = FileUtils.localizeDigits(String.valueOf(round), equals);
+            String s = FileUtils.localizeDigits(String.valueOf(round), farsi);
             float[] selectedSize = this.selectedSize;
             int isSelected;
             // A size chosen in this row is copied straight from this array, so exact float
