@@ -5,7 +5,6 @@ import android.widget.Toast;
 
 import util.FileUtils;
 import ir.quarenex.khana.MainActivity;
-import ir.quarenex.khana.ReaderActivity;
 import ir.quarenex.khana.full.R;
 
 /**

@@ -2,8 +2,6 @@ package app.reader;
 
 import android.view.View;
 
-import ir.quarenex.khana.ReaderActivity;
-
 /** Implements {@link View.OnClickListener}. */
 public final class ColorSelectListener implements View.OnClickListener {
     public final int[] selected;

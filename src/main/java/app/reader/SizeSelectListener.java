@@ -2,8 +2,6 @@ package app.reader;
 
 import android.view.View;
 
-import ir.quarenex.khana.ReaderActivity;
-
 /** Implements {@link View.OnClickListener}. */
 public final class SizeSelectListener implements View.OnClickListener {
     public final float[] selected;
